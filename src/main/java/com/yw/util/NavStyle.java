@@ -8,7 +8,7 @@ public class NavStyle {
 		style = v;
 	}
 	int style;
-	public int getBackgroundRes()
+	public int getTitleBackground()
 	{
 		// Styles 0 to 4 share the blue background. Any other value returns 0, meaning no resource.
 		switch(style)
@@ -23,7 +23,7 @@ public class NavStyle {
 			return 0;
 		}
 	}
-	public int getColorRes()
+	public int getTopLineBackground()
 	{
 		switch(style)
 		{

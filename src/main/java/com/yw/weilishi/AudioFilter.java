@@ -7,11 +7,11 @@ import android.widget.Toast;
 
 import com.yw.audio.VoiceAdapter;
 import com.yw.audio.VoiceRecord;
-import com.yw.utils.AppSettings;
-import com.yw.utils.TimeUtil;
-import com.yw.utils.RequestTask;
+import com.yw.util.AppPrefs;
+import com.yw.util.CommonUtils;
+import com.yw.util.HttpRequest;
 import com.yw.views.LJListView;
-import com.yw.views.ToastHelper;
+import com.yw.views.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Lists one device's voice records between the StartTime and EndTime extras, in pages of 30, with
  * an edit mode for deleting selected records.
  */
-public class AudioFilter extends BaseActivity implements RequestTask.ResponseCallback,
+public class AudioFilter extends BaseActivity implements HttpRequest.ResponseListener,
 		View.OnClickListener {
 
 	private int deviceId;
@@ -49,15 +49,15 @@ public class AudioFilter extends BaseActivity implements RequestTask.ResponseCal
 	 * current selection are removed from the list.
 	 */
 	private void deleteVoices(String voiceIds) {
-		RequestTask req = new RequestTask(activity, 0, true, "DelManyVoice");
+		HttpRequest req = new HttpRequest(activity, 0, true, "DelManyVoice");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName",
-				AppSettings.getInstance().getString("LoginName"));
-		params.put("password", AppSettings.getInstance().getString("LoginPwd"));
-		params.put("loginType", AppSettings.getInstance().getInt("LoginMode"));
+				AppPrefs.getInstance().getString("LoginName"));
+		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
+		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		params.put("DeviceID", String.valueOf(deviceId));
 		params.put("VoiceIDs", voiceIds);
-		req.setCallback(new RequestTask.ResponseCallback() {
+		req.setResponseListener(new HttpRequest.ResponseListener() {
 
 			@Override
 			public void onResponse(String method, int token, String rspText) {
@@ -84,7 +84,7 @@ public class AudioFilter extends BaseActivity implements RequestTask.ResponseCal
 					adapter.getSelectedItems().clear();
 					adapter.notifyDataSetChanged();
 				} else {
-					ToastHelper.show(R.string.network_unavailable).show();
+					ToastUtil.makeText(R.string.network_unavailable).show();
 				}
 			}
 		});
@@ -92,7 +92,7 @@ public class AudioFilter extends BaseActivity implements RequestTask.ResponseCal
 	}
 
 	private void loadVoices() {
-		RequestTask req = new RequestTask(this, 0, null, "GetVoiceListBySearchTime");
+		HttpRequest req = new HttpRequest(this, 0, false, "GetVoiceListBySearchTime");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 
 		params.put("DeviceID", deviceId);
@@ -102,9 +102,9 @@ public class AudioFilter extends BaseActivity implements RequestTask.ResponseCal
 
 		params.put("StartTime", getIntent().getStringExtra("StartTime"));
 		params.put("EndTime", getIntent().getStringExtra("EndTime"));
-		// Sends the offset without its GMT prefix: "GMT+08:00" becomes "08:00" and "GMT-05:00"
-		// becomes "-05:00", keeping the minus sign.
-		String tzStr=TimeUtil.getGmt();
+		// Sends the offset without its GMT prefix: "GMT+8" becomes "8" and "GMT-5"
+		// becomes "-5", keeping the minus sign.
+		String tzStr=CommonUtils.getGmtOffset();
 		if(tzStr.contains("+")){
 			tzStr=tzStr.replace("GMT+", "");
 		}else{
@@ -113,17 +113,17 @@ public class AudioFilter extends BaseActivity implements RequestTask.ResponseCal
 
 		params.put("GMT", tzStr);
 
-		req.setCallback(this);
+		req.setResponseListener(this);
 		req.execute(params);
 	}
 
 	private void applyTheme() {
 		findViewById(R.id.layoutHead)
-				.setBackgroundResource(App.getInstance().getTheme()
-						.getHeaderBackground());
+				.setBackgroundResource(App.getInstance().getSkin()
+						.getTitleBackground());
 		findViewById(R.id.layoutFoot)
-				.setBackgroundResource(App.getInstance().getTheme()
-						.getFooterBackground());
+				.setBackgroundResource(App.getInstance().getSkin()
+						.getTitleBackground());
 		// Starts the screen outside edit mode, with the delete buttons hidden.
 		findViewById(R.id.btnCancel).performClick();
 	}
@@ -260,7 +260,7 @@ public class AudioFilter extends BaseActivity implements RequestTask.ResponseCal
 		// used.
 		deviceId = getIntent().getIntExtra("DeviceID", -1);
 		if (deviceId == -1)
-			deviceId = AppSettings.getInstance().getInt("SelectDeviceID");
+			deviceId = AppPrefs.getInstance().getInt("SelectDeviceID");
 
 		listView = (LJListView) findViewById(R.id.lstViewVoice);
 

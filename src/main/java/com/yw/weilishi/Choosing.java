@@ -42,11 +42,11 @@ public class Choosing extends Activity {
 
 	private void applyTheme() {
 		findViewById(R.id.layoutHead)
-				.setBackgroundResource(App.getInstance().getTheme()
-						.getHeaderBackground());
+				.setBackgroundResource(App.getInstance().getSkin()
+						.getTitleBackground());
 		findViewById(R.id.layoutFoot)
-				.setBackgroundResource(App.getInstance().getTheme()
-						.getFooterBackground());
+				.setBackgroundResource(App.getInstance().getSkin()
+						.getTitleBackground());
 	}
 
 	@Override

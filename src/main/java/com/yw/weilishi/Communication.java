@@ -126,7 +126,7 @@ public class Communication extends BaseActivity implements View.OnClickListener,
 				case 0://url打开
 					if(commandItems.get(position).getCommand().equals("long_audio"))
 					{
-						Intent mIntent = new Intent(activity, Audio.class);
+						Intent mIntent = new Intent(activity, Choosing.class);
 						mIntent.putExtra("DeviceID", deviceId);
 						startActivity(mIntent);
 					}
@@ -142,7 +142,7 @@ public class Communication extends BaseActivity implements View.OnClickListener,
 								} else {
 									// The number is stored per device before the SMS is sent, so
 									// the next time it is offered as the default.
-									AppPrefs.getInstance().putString("ALAPhone DeviceID" + deviceId, text);
+									AppPrefs.getInstance().putString2("ALAPhone DeviceID" + deviceId, text);
 									SmsManager smsManager = SmsManager.getDefault();
 									smsManager.sendTextMessage(text, null, "LMT,0#", null, null);
 
@@ -188,7 +188,7 @@ public class Communication extends BaseActivity implements View.OnClickListener,
 
 	private void initTitle() {
 		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getSkin().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getSkin().getLineBackground());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getSkin().getTopLineBackground());
 		titleView = (TextView) findViewById(R.id.tv_title);
 		// The device name is used only when a device id above zero is selected. Otherwise a
 		// generic title is shown.

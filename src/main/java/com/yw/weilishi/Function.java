@@ -145,7 +145,7 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
                         R.anim.push_left_out);
                 break;
             case R.id.rl_instructions:
-                intent = new Intent(activity, DeviceInstructionsDPF.class);
+                intent = new Intent(activity, InstructionsDPF.class);
                 intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
                 overridePendingTransition(R.anim.push_left_in,
@@ -169,7 +169,7 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
         }
     }
 
-    // Fetches the selected device's details from the server; the answer arrives in onDeviceInfoResponse
+    // Fetches the selected device's details from the server; the answer arrives in onResponse
     private void requestDeviceInfo() {
         HttpRequest httpRequest = new HttpRequest(activity, 0, false,
                 "GetDeviceInfo");
@@ -187,11 +187,11 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
         parameterMap.put("loginType",
                 AppPrefs.getInstance().getInt("LoginMode"));
         httpRequest.setResponseListener(this);
-        httpRequest.send(parameterMap);
+        httpRequest.execute(parameterMap);
     }
 
     @Override
-    public void onDeviceInfoResponse(String tag, int responseType,
+    public void onResponse(String tag, int responseType,
                                      String response) {
         JSONObject jsonObject;
         try {
@@ -200,9 +200,9 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
                 if (jsonObject.getInt("Code") == 1) {
                     Device device = new Device();
 
-                    device.setDeviceId(jsonObject.getInt("DeviceId"));
+                    device.setId(jsonObject.getInt("DeviceId"));
                     device.setCellPhone(jsonObject.getString("CellPhone"));
-                    device.setDeviceName(jsonObject.getString("DeviceName"));
+                    device.setName(jsonObject.getString("DeviceName"));
                     device.setSerialNumber(jsonObject.getString("SerialNumber"));
                     device.setCarNum(jsonObject.getString("CarNum"));
                     device.setHireExpireDate(jsonObject.getString("HireExpireDate"));
@@ -226,18 +226,18 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
                     device.setIsShake(jsonObject.getString("IsShake"));
 
                     if (AppPrefs.getInstance().getInt("LoginMode") != 2) {
-                        AppPrefs.getInstance().putBoolean("IsNoti",
-                                device.getNotify().equals("1"));
-                        AppPrefs.getInstance().putBoolean("IsNotiSound",
-                                device.getNotifySound().equals("1"));
-                        AppPrefs.getInstance().putBoolean("IsNotiVibrate",
-                                device.getNotifyVibrate().equals("1"));
+                        AppPrefs.getInstance().putBoolean2("IsNoti",
+                                device.getIsOpen().equals("1"));
+                        AppPrefs.getInstance().putBoolean2("IsNotiSound",
+                                device.getIsSound().equals("1"));
+                        AppPrefs.getInstance().putBoolean2("IsNotiVibrate",
+                                device.getIsShake().equals("1"));
                     }
 
                     CommandStore dm = new CommandStore();
-                    dm.saveDevice(device);
+                    dm.save(device);
                 } else {
-                    ToastUtil.make(R.string.get_device_info_fail).show();
+                    ToastUtil.makeText(R.string.get_device_info_fail).show();
                 }
             }
         } catch (JSONException e) {

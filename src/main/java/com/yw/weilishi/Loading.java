@@ -13,10 +13,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.yw.dao.CommandStore;
-import com.yw.dao.UserDao;
+import com.yw.db.CommandStore;
+import com.yw.db.UserDao;
 import com.yw.model.Device;
-import com.yw.model.UserInfo;
+import com.yw.model.User;
 import com.yw.util.AppPrefs;
 import com.yw.util.AppUpgrader;
 import com.yw.util.FinishCountDownTimer;
@@ -182,7 +182,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		}
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		request.setResponseListener(activity);
-		request.send(params);
+		request.execute(params);
 	}
 
 	private void loadUserInfo() {
@@ -192,7 +192,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		request.setResponseListener(activity);
-		request.send(params);
+		request.execute(params);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		params.put("devices", AppPrefs.getInstance().getIndexedString("SelectDevices", AppPrefs.getInstance().getInt("SelectUserID")));
 		params.put("language", Locale.getDefault().toString());
 		request.setResponseListener(activity);
-		request.send(params);
+		request.execute(params);
 
 		String selectDevices = AppPrefs.getInstance().getIndexedString("SelectDevices", AppPrefs.getInstance().getInt("SelectUserID"));
 		if (!TextUtils.isEmpty(selectDevices)) {
@@ -233,7 +233,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 	}
 
 	private void loadDeviceSetFormat() {
-		// The returned formats are stored per model and locale country in onResponse.
+		// The returned formats are stored per model and default locale in onResponse.
 		HttpRequest request = new HttpRequest(this, deviceSetFormatRequestCode, false, "GetDeviceSetFormat");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
@@ -241,7 +241,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		params.put("language", this.getResources().getConfiguration().locale.getLanguage());
 		request.setResponseListener(this);
-		request.send(params);
+		request.execute(params);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					Intent intent = new Intent(activity, Main.class);
 					// Main picks its home tab from this extra: 1 or 3 gives the device view, 2 the
 					// user view.
-					intent.putExtra("loginMode", AppPrefs.getInstance().getIntegerPref("loginMode"));
+					intent.putExtra("loginMode", AppPrefs.getInstance().getIntegerPref("LoginMode"));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
@@ -319,9 +319,9 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					// SelectUserID must be stored before loadDeviceList, which sends it and uses
 					// it to pick SelectDevices.
 					AppPrefs.getInstance().putInt2("SelectUserID", jObj.getInt("UserID"));
-					UserInfo user = new UserInfo();
-					user.setUserId(jObj.getInt("UserID"));
-					user.setUserName(jObj.getString("UserName"));
+					User user = new User();
+					user.setId(jObj.getInt("UserID"));
+					user.setName(jObj.getString("UserName"));
 					user.setLoginName(jObj.getString("LoginName"));
 					user.setHeadImg(jObj.getString("HeadImg"));
 					user.setFirstName(jObj.getString("FirstName"));
@@ -402,15 +402,15 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 						JSONArray jUsers = jObj.getJSONArray("UserList");
 						for (int i = 0; i < jUsers.length(); i++) {
 							JSONObject jUser = jUsers.getJSONObject(i);
-							UserInfo user = new UserInfo();
-							user.setUserId(jUser.getInt("UserID"));
-							user.setUserName(jUser.getString("UserName"));
+							User user = new User();
+							user.setId(jUser.getInt("UserID"));
+							user.setName(jUser.getString("UserName"));
 							user.setHeadImg(jUser.getString("HeadImg"));
 							user.setParentId(jUser.getString("ParentID"));
 							user.setIsSelected(jUser.getString("IsSelected"));
 							// Other users are saved with type 1. The logged-in user's row is
 							// updated by SelectUserID instead of being saved again.
-							if (user.getUserId() != AppPrefs.getInstance().getInt("SelectUserID")) {
+							if (user.getId() != AppPrefs.getInstance().getInt("SelectUserID")) {
 								user.setType(1);
 								userStore.save(user);
 							} else {
@@ -456,7 +456,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 						App.getInstance().onLoginSuccess();
 						AppPrefs.getInstance().setFirstStartup(true); // Set first startup of load data
 						Intent intent = new Intent(activity, Main.class);
-						intent.putExtra("loginMode", AppPrefs.getInstance().getIntegerPref("loginMode"));
+						intent.putExtra("loginMode", AppPrefs.getInstance().getIntegerPref("LoginMode"));
 						startActivity(intent);
 						overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
 					} else {
@@ -479,12 +479,12 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 			} else if (requestCode == deviceSetFormatRequestCode) {
 				if (jObj.getInt("Code") == 1) {
 					JSONArray jArray = jObj.getJSONArray("list");
-					// Entries are written last to first under a key of model plus locale country.
+					// Entries are written last to first under a key of model plus default locale.
 					// For a repeated model, the first entry in the list is the one kept.
 					for (int i = jArray.length() - 1; i >= 0; i--) {
 						JSONObject jObject = jArray.getJSONObject(i);
 						AppPrefs.getInstance().putPrefixedString("DeviceSet", "Model" + jObject.getString("model")
-								+ "Language" + getResources().getConfiguration().locale.getCountry(), jObject.toString());
+								+ "Language" + Locale.getDefault().toString(), jObject.toString());
 					}
 				}
 			}

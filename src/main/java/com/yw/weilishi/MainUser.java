@@ -681,7 +681,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 			Device device = deviceDao.getDevice(AppPrefs.getInstance().getInt("SelectDeviceID"));
 			if (device != null) {
-				if (device.getShowDw() == 1) {
+				if (device.getShowDW() == 1) {
 					findViewById(R.id.btn_request_location).setVisibility(View.VISIBLE);
 				} else {
 					findViewById(R.id.btn_request_location).setVisibility(View.GONE);
@@ -1920,10 +1920,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									("SelectUserID")) {
 								++level;
 								userInfo.setLevel(level);
-								userDao.insert(userInfo);
+								userDao.save(userInfo);
 							} else {
 								userInfo.setLevel(level);
-								userDao.updateUser(AppPrefs.getInstance().getInt("SelectUserID"), userInfo);
+								userDao.update(AppPrefs.getInstance().getInt("SelectUserID"), userInfo);
 							}
 
 							if (i == 0) {
@@ -1963,7 +1963,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							}
 
 							if (deviceObject.has("ShowDW")) {
-								deviceInfo.setShowDw(deviceObject.getInt("ShowDW"));
+								deviceInfo.setShowDW(deviceObject.getInt("ShowDW"));
 							}
 							if (deviceObject.has("Model")) {
 								deviceInfo.setModel(deviceObject.getInt("Model"));
@@ -1982,7 +1982,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							deviceInfo.setLevel(userDao.getUser(Integer.valueOf(deviceObject.getString
 									("ParentId"))).getLevel() + 1);
 
-							deviceDao.insert(deviceInfo);
+							deviceDao.save(deviceInfo);
 						}
 					}
 

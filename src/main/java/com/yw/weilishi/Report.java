@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.yw.data.CommandStore;
+import com.yw.db.CommandStore;
 import com.yw.util.AppPrefs;
 import com.yw.util.CommonUtils;
 import com.yw.util.HttpRequest;
@@ -107,7 +107,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 		
 		// Must run after the fallback above so the command store loads for the resolved device,
 		// not for -1.
-		new CommandStore().load(deviceId);
+		new CommandStore().getDevice(deviceId);
 	}
 
 	private void applyTheme() {

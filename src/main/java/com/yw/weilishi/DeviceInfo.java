@@ -1,0 +1,7 @@
+package com.yw.weilishi;
+
+/**
+ * Device details screen, opened from Function with the DeviceID extra. An empty screen in this version.
+ */
+public class DeviceInfo extends BaseActivity {
+}

@@ -1,0 +1,7 @@
+package com.yw.weilishi;
+
+/**
+ * The "my" tab of Main. An empty screen in this version.
+ */
+public class My extends BaseActivity {
+}
