@@ -87,7 +87,7 @@ public class TrackingServer {
 				for (int i = dev.optInt("Voices"); i > 0; i--) {
 					voices.put(new JSONObject().put("DeviceID", dev.getInt("DeviceId"))
 							.put("VoiceId", String.valueOf(dev.getInt("DeviceId") * 1000 + i))
-							.put("HaveRead", i % 2).put("Path", getBaseUrl() + "voice/" + i + ".amr")
+							.put("HaveRead", i % 2).put("Path", getBaseUrl() + "voice/" + (dev.getInt("DeviceId") * 1000 + i) + ".amr")
 							.put("CreateTime", today + String.format(" 00:%02d:%02d", i / 60, i % 60))
 							.put("Length", "5").put("Source", String.valueOf(i % 2)));
 				}
@@ -315,7 +315,7 @@ public class TrackingServer {
 			String id = String.valueOf(d.getInt("DeviceId"));
 			removed.remove(id);
 			if (d.getString("ParentId").equals(group)) {
-				JSONObject row = location(d, new JSONObject());
+				JSONObject row = new JSONObject().put("CarNowStatus", d.getJSONObject("Location").getString("CarNowStatus"));
 				fields(d, row);
 				devices.put(row.put("IsSelected", selected.contains(id) ? "1" : "0"));
 			}

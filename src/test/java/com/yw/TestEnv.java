@@ -28,8 +28,9 @@ public class TestEnv {
 		if (server == null) {
 			server = new TrackingServer();
 			server.start();
+		} else {
+			server.reload();
 		}
-		server.reload();
 		try {
 			Field instance = AppPrefs.class.getDeclaredField("instance");
 			instance.setAccessible(true);

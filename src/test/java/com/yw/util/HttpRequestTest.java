@@ -65,6 +65,7 @@ public class HttpRequestTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void failedCallShowsTheNetworkToastAndCallsNoListener() {
 		List<String> calls = new ArrayList<>();
 		HttpRequest request = new HttpRequest(App.c(), 7, false, "NoSuchMethod");
@@ -78,9 +79,9 @@ public class HttpRequestTest {
 
 	/** Starts Loading with the stored login and waits for the screen it opens. */
 	private Intent startLoading() {
-		long t0 = System.currentTimeMillis(); loading = Robolectric.buildActivity(Loading.class).setup().get(); System.out.println("DBG setup " + (System.currentTimeMillis() - t0));
+		loading = Robolectric.buildActivity(Loading.class).setup().get();
 		Intent[] next = new Intent[1];
 		assertTrue(TestEnv.await(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null));
-		System.out.println("DBG done " + (System.currentTimeMillis() - t0)); return next[0];
+		return next[0];
 	}
 }
