@@ -204,25 +204,26 @@ public class YWMap extends Fragment {
 	/**
 	 * Adds the view as the marker with this id, in place of the one it had.
 	 */
-	public void addViewMarker(double lat, double lng, View markerView, final String markerId,
+	public void addViewMarker(double lat, double lng, View markerView, String markerId,
 			boolean draggable) {
-		remove(viewMarkers.put(markerId, markerView));
-		markerView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				onMarkerTapped(markerId);
-			}
-		});
-		put(markerView, lat, lng);
+		addMarker(viewMarkers, lat, lng, markerView, markerId);
 	}
 
 	/**
 	 * Adds the drawable as the icon marker with this id, in place of the one it had.
 	 */
-	public void addIconMarker(double lat, double lng, int drawableRes, final String markerId,
+	public void addIconMarker(double lat, double lng, int drawableRes, String markerId,
 			boolean draggable) {
-		View markerView = icon(drawableRes);
-		remove(iconMarkers.put(markerId, markerView));
+		addMarker(iconMarkers, lat, lng, icon(drawableRes), markerId);
+	}
+
+	/**
+	 * Puts the marker view under its id in the given set, in place of the one it had; a tap on it
+	 * goes to the marker listener.
+	 */
+	private void addMarker(Map<String, View> markers, double lat, double lng, View markerView,
+			final String markerId) {
+		remove(markers.put(markerId, markerView));
 		markerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
