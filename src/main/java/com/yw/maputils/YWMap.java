@@ -142,9 +142,16 @@ public class YWMap extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (mapLoadedListener != null) {
-			mapLoadedListener.onMapLoaded();
-		}
+		// As a real map, "loaded" comes once the view has been laid out: a post to a view not yet
+		// attached runs after its first layout.
+		view.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mapLoadedListener != null) {
+					mapLoadedListener.onMapLoaded();
+				}
+			}
+		});
 	}
 
 	@Override

@@ -190,9 +190,9 @@ public class Communication extends BaseActivity implements View.OnClickListener,
 		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getSkin().getTitleBackground());
 		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getSkin().getTopLineBackground());
 		titleView = (TextView) findViewById(R.id.tv_title);
-		// The device name is used only when a device id above zero is selected. Otherwise a
-		// generic title is shown.
-		if (AppPrefs.getInstance().getInt("SelectDeviceID") > 0) {
+		// The device name is used only when a device id above zero is selected and stored.
+		// Otherwise a generic title is shown.
+		if (AppPrefs.getInstance().getInt("SelectDeviceID") > 0 && device != null) {
 			titleView.setText(device.getName());
 		} else {
 			titleView.setText(getResources().getString(R.string.function));
@@ -203,11 +203,16 @@ public class Communication extends BaseActivity implements View.OnClickListener,
 	 * Rebuilds the list from the cached format for this device's model and the current locale. The
 	 * list is cleared first, so calling this on every onResume never duplicates entries. If any
 	 * entry fails to parse, the items read before it stay in the list, and the extra per-model
-	 * entries below are not added.
+	 * entries below are not added. With no stored device (none chosen, or not fetched yet) the list
+	 * stays empty and nothing is requested.
 	 */
 	private void loadCommands(boolean getFormat) {
+		commandItems.clear();
+		if (device == null) {
+			adapter.notifyDataSetChanged();
+			return;
+		}
 		try {
-			commandItems.clear();
 			JSONObject newobj = new JSONObject(
 					AppPrefs.getInstance().getPrefixedString("DeviceSet", "Model" + device.getModelName() + "Language" + Locale.getDefault().toString()));
 			JSONArray array = newobj.getJSONArray("set");

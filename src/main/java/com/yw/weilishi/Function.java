@@ -93,7 +93,8 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
         findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getSkin().getTopLineBackground());
 
         titleView = (TextView) findViewById(R.id.tv_title);
-        if (AppPrefs.getInstance().getInt("SelectDeviceID") > 0) {
+        // A chosen device that is not stored yet (GetDeviceInfo stores it) titles as no selection.
+        if (AppPrefs.getInstance().getInt("SelectDeviceID") > 0 && device != null) {
             titleView.setText(device.getName());
         } else {
             titleView.setText(getResources().getString(R.string.function));

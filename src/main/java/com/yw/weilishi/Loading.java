@@ -296,6 +296,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
+					this.finish();
 				} else {
 					ToastUtil.makeText(R.string.get_device_info_fail).show();
 					AppPrefs.getInstance().setFirstStartup(true); // Set first startup of load data
@@ -459,6 +460,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 						intent.putExtra("loginMode", AppPrefs.getInstance().getIntegerPref("LoginMode"));
 						startActivity(intent);
 						overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
+						this.finish();
 					} else {
 						ToastUtil.makeText(R.string.get_data_fail).show();
 					}
@@ -503,7 +505,8 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 	@Override
 	public void onNetworkChanged() {
 		// Type 3 means no network. When a network appears and auto login is on, the whole request
-		// set is sent again and the timer restarts, so each change can send another set.
+		// set is sent again and the timer restarts, so each change until this screen finishes (on
+		// opening Main or LoginMode) can send another set.
 		if (NetworkUtils.getNetworkType(this) != 3) {
 			if (AppPrefs.getInstance().getBoolean("LoginAuto")) {
 				if (AppPrefs.getInstance().getInt("LoginMode") != 2) {

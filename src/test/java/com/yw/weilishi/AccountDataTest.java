@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,16 +20,20 @@ import com.yw.db.UserDao;
 import com.yw.model.Device;
 import com.yw.model.ListItem;
 import com.yw.model.User;
+import com.yw.util.AppPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Issue 3: what an account's auto login stores is read back by the device tree, Function and
- * Communication; and the store rules the tree rests on.
+ * Communication; and the store rules the tree rests on. Issue 14: those screens before the chosen
+ * device is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDataTest {
@@ -126,6 +131,32 @@ public class AccountDataTest {
 		// An unknown id (a root group's parent) gives an empty user of level 0
 		assertEquals(0, users.getUser(3).getLevel());
 		assertFalse(users.contains(3));
+	}
+
+	@Test
+	public void functionAndCommandsOpenBeforeTheChosenDeviceIsStored() {
+		String noDevice = RuntimeEnvironment.getApplication().getString(R.string.function);
+		TestEnv.login(2);
+		autoLogin();
+		// Nothing chosen: the Commands tab shows its empty view
+		Activity commands = Robolectric.buildActivity(Communication.class).setup().get();
+		assertEquals(noDevice, title(commands));
+		assertEquals(View.VISIBLE, commands.findViewById(R.id.ll_no_data).getVisibility());
+		assertEquals(0, ((ListView) commands.findViewById(R.id.lv)).getAdapter().getCount());
+
+		// A subgroup's device chosen: the next start stores only the account group's devices
+		AppPrefs.getInstance().putIndexedString("SelectDevices", 100, "3");
+		autoLogin();
+		assertNull(new CommandStore().getDevice(3));
+		commands = Robolectric.buildActivity(Communication.class).setup().get();
+		assertEquals(noDevice, title(commands));
+		assertEquals(0, ((ListView) commands.findViewById(R.id.lv)).getAdapter().getCount());
+		ActivityController<Function> function = Robolectric.buildActivity(Function.class).setup();
+		assertEquals(noDevice, title(function.get()));
+		// Function's refresh stores it; the next visit titles it
+		assertTrue(TestEnv.await(() -> new CommandStore().getDevice(3) != null));
+		function.pause().resume();
+		assertEquals("Van 3", title(function.get()));
 	}
 
 	/** Runs Loading's auto login to its hand-over to Main. */

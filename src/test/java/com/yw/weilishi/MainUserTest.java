@@ -2,6 +2,7 @@ package com.yw.weilishi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,8 +94,6 @@ public class MainUserTest {
 	@Test
 	public void treeExpandsAndSelectsDevices() {
 		start();
-		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-		assertTrue(drawer.isDrawerOpen(activity.findViewById(R.id.left_drawer)));
 		// The account, ellipsized to 8, in the title and the tree's root row
 		assertEquals("Demo Fle…", ((TextView) activity.findViewById(R.id.tv_user_name)).getText().toString());
 		assertEquals("Demo Fle…", name(0));
@@ -198,7 +197,7 @@ public class MainUserTest {
 	}
 
 	@Test
-	public void deviceSearchUnreadBadgeAndBack() {
+	public void deviceSearchAndUnreadBadge() {
 		AppPrefs.getInstance().putLoginModeInt("UnReadMsg", 100, 7);
 		start();
 		assertEquals("7", ((TextView) activity.findViewById(R.id.tv_unread_msg)).getText().toString());
@@ -218,9 +217,34 @@ public class MainUserTest {
 		assertTrue(TestEnv.await(() -> App.getListItems().size() == 4 && map.isCentered(22.5302, 114.0402, null)));
 		assertEquals("Car 2", name(3));
 		assertTrue(App.getListItems().get(3).selected);
+	}
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	@Test
+	public void backClosesTheStartDrawerBeforeTheExitHint() {
+		start();
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+		View left = activity.findViewById(R.id.left_drawer);
+		// With nothing picked, the drawer slides open once the map has loaded
+		slide(drawer);
+		assertTrue(drawer.isDrawerOpen(left));
+		back();
+		assertNull(toast());
+		slide(drawer);
+		assertFalse(drawer.isDrawerOpen(left));
+		back();
 		assertEquals("Press back again to exit", toast());
+	}
+
+	/** Runs a drawer's slide frame by frame, as drawing the screen would (Robolectric draws none). */
+	private static void slide(DrawerLayout drawer) {
+		for (int i = 0; i < 60; i++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			drawer.computeScroll();
+		}
+	}
+
+	private void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	private void click(int id) {

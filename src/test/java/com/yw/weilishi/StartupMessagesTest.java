@@ -2,6 +2,7 @@ package com.yw.weilishi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 10: clearing data on a first start or upgrade, re-sending auto login when the network
- * returns, and new messages raising the unread badges and notifications.
+ * returns (issue 15: only until Loading opens Main), and new messages raising the unread badges
+ * and notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupMessagesTest {
@@ -67,6 +70,21 @@ public class StartupMessagesTest {
 		// The first requests and the re-sent ones each open Main
 		int[] mains = {0};
 		assertTrue(TestEnv.await(() -> (mains[0] += started(Main.class)) == 2));
+	}
+
+	@Test
+	public void loadingFinishesOnLoginSoNetworkChangesLogInNoMore() {
+		TestEnv.login(2);
+		ActivityController<Loading> loading = Robolectric.buildActivity(Loading.class).setup();
+		assertTrue(TestEnv.await(() -> started(Main.class) == 1));
+		assertTrue(loading.get().isFinishing());
+		// The system destroys a finished screen
+		loading.destroy();
+		setNetwork(false);
+		setNetwork(true);
+		int[] idles = {0};
+		TestEnv.await(() -> ++idles[0] > 50);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
