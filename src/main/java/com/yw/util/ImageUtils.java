@@ -120,7 +120,8 @@ public class ImageUtils {
         try {
             FileOutputStream out = new FileOutputStream(tempFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -129,6 +130,10 @@ public class ImageUtils {
         String path = Environment.getExternalStorageDirectory() + "/" + filename;
         File file = new File(Environment.getExternalStorageDirectory(), filename);
         Bitmap bitmap = ImageUtils.decodeSampledBitmap(file, 100);
+        // A missing or unreadable file leaves nothing to save.
+        if (bitmap == null) {
+            return;
+        }
         // The EXIF rotation is read from the source file before saveAsPng overwrites that same
         // file.
         Bitmap bitmapRotated = ImageUtils.rotateBitmap(bitmap, readExifRotation(path));

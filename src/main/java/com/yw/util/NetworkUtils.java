@@ -22,8 +22,9 @@ public class NetworkUtils {
 		}
 		else
 		{
-			NetworkInfo.State mobile = conManager.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
+			// A device with no mobile radio, such as a Wi-Fi-only tablet, has no mobile network.
+			NetworkInfo mobileInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 			if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
 
 				networkType = 2;

@@ -287,6 +287,10 @@ public class Choosing extends Activity {
 					endCalendar.set(Calendar.SECOND, 59);
 					endCalendar.set(Calendar.MILLISECOND, 999);
 					intent.putExtra("EndTime", stamp_sdf.format(endDate.getTime()));
+					// The calendars hold the shown times again, so a later pick of a date alone
+					// keeps the time in its field.
+					startCalendar.setTime(startDate);
+					endCalendar.setTime(endDate);
 					intent.setClass(Choosing.this, AudioFilter.class);
 					startActivity(intent);
 				}

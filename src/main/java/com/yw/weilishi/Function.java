@@ -243,6 +243,7 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.makeText(R.string.get_device_info_fail).show();
         }
     }
 

@@ -215,10 +215,11 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		if (!TextUtils.isEmpty(selectDevices)) {
 			if (selectDevices.contains(",")) {
 				// The current device is kept if its id appears in the list; otherwise the last
-				// entry is selected. Example: "5,9,12" with 7 selected becomes 12.
+				// entry is selected. Example: "5,9,12" with 7 selected becomes 12, and so does
+				// "5,12" with 1 or 2 selected: only whole ids count.
 				if (!selectDevices.contains("," + AppPrefs.getInstance().getInt("SelectDeviceID") + ",")
-						&& !selectDevices.contains("," + AppPrefs.getInstance().getInt("SelectDeviceID"))
-						&& !selectDevices.contains(AppPrefs.getInstance().getInt("SelectDeviceID") + ",")) {
+						&& !selectDevices.endsWith("," + AppPrefs.getInstance().getInt("SelectDeviceID"))
+						&& !selectDevices.startsWith(AppPrefs.getInstance().getInt("SelectDeviceID") + ",")) {
 					String[] arrDevices = selectDevices.split(",");
 					AppPrefs.getInstance().putInt2("SelectDeviceID", Integer.valueOf(arrDevices[arrDevices.length - 1]));
 				}
@@ -391,7 +392,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 							}
 							device.setParentId(jDevice.getString("ParentId"));
 							device.setIsSelected(jDevice.getString("IsSelected"));
-							device.setStatus(jDevice.getString("Status"));
+							device.setStatus(jDevice.optString("Status", null));
 							device.setType(1);
 							deviceStore.save(device);
 						}
@@ -423,9 +424,9 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					}
 					// RemoveDevices lists ids to drop from the user's SelectDevices. Example: with
 					// "3,7,9", removing 7 matches ",7" and gives "3,9". Removing 3 finds no ",3",
-					// so "3," is removed, giving "7,9". A single stored "7" with "7" removed gives
-					// "". Digit ids match literally even though replaceAll takes a regular
-					// expression.
+					// so the leading "3," is removed, giving "7,9". A single stored "7" with "7"
+					// removed gives "", and so does "3,7" with both removed. Only whole ids match:
+					// removing 1 from "1,15" gives "15".
 					String removeDevices = jObj.getString("RemoveDevices");
 					if (!TextUtils.isEmpty(removeDevices)) {
 						String oldDevices = AppPrefs.getInstance().getIndexedString("SelectDevices", AppPrefs.getInstance().getInt("SelectUserID"));
@@ -433,17 +434,17 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 							if (removeDevices.contains(",")) {
 								String[] arrRemoveDevice = removeDevices.split(",");
 								for (String temp : arrRemoveDevice) {
-									if (oldDevices.contains("," + temp)) {
-										oldDevices = oldDevices.replaceAll("," + temp, "");
+									if (oldDevices.contains("," + temp + ",") || oldDevices.endsWith("," + temp)) {
+										oldDevices = oldDevices.replaceAll("," + temp + "(?=,|$)", "");
 									} else {
-										oldDevices = oldDevices.replaceAll(temp + ",", "");
+										oldDevices = oldDevices.replaceAll("^" + temp + "(,|$)", "");
 									}
 								}
 							} else {
-								if (oldDevices.contains("," + removeDevices)) {
-									oldDevices = oldDevices.replaceAll("," + removeDevices, "");
+								if (oldDevices.contains("," + removeDevices + ",") || oldDevices.endsWith("," + removeDevices)) {
+									oldDevices = oldDevices.replaceAll("," + removeDevices + "(?=,|$)", "");
 								} else {
-									oldDevices = oldDevices.replaceAll(removeDevices + ",", "");
+									oldDevices = oldDevices.replaceAll("^" + removeDevices + "(,|$)", "");
 								}
 							}
 						} else if (oldDevices.equals(removeDevices)) {
@@ -492,6 +493,13 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A login or list reply that can't be read leaves the splash for LoginMode, as the
+			// timer stops; the formats reply never navigates.
+			if (requestCode != deviceSetFormatRequestCode) {
+				timeoutTimer.cancel();
+				ToastUtil.makeText(R.string.get_data_fail).show();
+				gotoLoginHandler.sendEmptyMessage(0);
+			}
 		}
 	}
 

@@ -162,7 +162,8 @@ public class Main extends TabActivity {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		// A held Back's repeats stay here; other keys, such as volume, go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

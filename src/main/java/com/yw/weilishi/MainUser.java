@@ -155,6 +155,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		@Override
 		public void onFinish() { // 计时完毕时触发
 			requestLocationList();
+			refreshTimer.cancel();
 			refreshTimer.start();
 		}
 
@@ -1560,6 +1561,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				// For several ids, the next one is found by rotation, and it becomes
 				// SelectDeviceID with its markers redrawn.
 				currentDeviceInfo = nextRotatingDevice(idList, null);
+				// None of them located yet: nothing to move to.
+				if (currentDeviceInfo == null) {
+					return;
+				}
 				AppPrefs.getInstance().putInt2("SelectDeviceID", currentDeviceInfo.getId());
 				updateRequestButton(false);
 				mapView.removeMarker(currentDeviceInfo.getId());
@@ -1627,8 +1632,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 	/**
 	 * Advances rotateIndex cyclically over ids and returns the first id with an entry in
-	 * deviceMap. For example, with 3 ids and rotateIndex 2, the next index is 0. The incoming
-	 * currentDevice value is ignored.
+	 * deviceMap, or null when none has one. For example, with 3 ids and rotateIndex 2, the next
+	 * index is 0. The incoming currentDevice value is ignored.
 	 */
 	private DeviceInfo nextRotatingDevice(String[] ids, DeviceInfo currentDevice) {
 
@@ -1640,9 +1645,15 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			currentDevice = deviceMap.get(Integer.valueOf(ids[rotateIndex]));
 		}
 
-		// Ids with no cached location are skipped by trying the next index.
+		// Ids with no cached location are skipped by trying the next index, while one of them has a
+		// location.
 		if (currentDevice == null) { // 没有位置信息时继续取下一个
-			currentDevice = nextRotatingDevice(ids, currentDevice);
+			for (String id : ids) {
+				if (deviceMap.get(Integer.valueOf(id)) != null) {
+					currentDevice = nextRotatingDevice(ids, currentDevice);
+					break;
+				}
+			}
 		}
 
 		return currentDevice;
@@ -1991,7 +2002,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 					// Drops the ids in RemoveDevices from the stored selection and the device
 					// table. For example, removing 15 from "3,15,7" gives "3,7", and removing 15
-					// from "15,7" gives "7".
+					// from "15,7" gives "7", and both from "15,7" give "". Only whole ids match:
+					// removing 1 leaves 15.
 					if (!TextUtils.isEmpty(removeIds)) {
 						String selectedIds = AppPrefs.getInstance().getIndexedString
 								("SelectDevices", AppPrefs.getInstance().getInt("SelectUserID"));
@@ -2001,18 +2013,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							if (removeIds.contains(",")) {
 								String[] rIds = removeIds.split(",");
 								for (String rId : rIds) {
-									if (selectedIds.contains("," + rId)) {
-										selectedIds = selectedIds.replaceAll("," + rId, "");
+									if (selectedIds.contains("," + rId + ",") || selectedIds.endsWith("," + rId)) {
+										selectedIds = selectedIds.replaceAll("," + rId + "(?=,|$)", "");
 									} else {
-										selectedIds = selectedIds.replaceAll(rId + ",", "");
+										selectedIds = selectedIds.replaceAll("^" + rId + "(,|$)", "");
 									}
 									deviceDao.delete(Integer.valueOf(rId));
 								}
 							} else {
-								if (selectedIds.contains("," + removeIds)) {
-									selectedIds = selectedIds.replaceAll("," + removeIds, "");
+								if (selectedIds.contains("," + removeIds + ",") || selectedIds.endsWith("," + removeIds)) {
+									selectedIds = selectedIds.replaceAll("," + removeIds + "(?=,|$)", "");
 								} else {
-									selectedIds = selectedIds.replaceAll(removeIds + ",", "");
+									selectedIds = selectedIds.replaceAll("^" + removeIds + "(,|$)", "");
 								}
 
 								deviceDao.delete(Integer.valueOf(removeIds));
@@ -2121,7 +2133,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					}
 				}
 			} else if (type == addressRequestType) {
-				if (jsonObject.getInt("Code") == 1) {
+				// A device dropped from the map while its lookup ran takes no address.
+				if (jsonObject.getInt("Code") == 1 && deviceMap.get(jsonObject.getInt("DeviceID")) != null) {
 					// Fills in the address, then refreshes the window only for the selected
 					// device.
 					deviceMap.get(jsonObject.getInt("DeviceID")).setAddress(jsonObject.getString("Address"));

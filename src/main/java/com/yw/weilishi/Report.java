@@ -299,8 +299,8 @@ public class Report extends BaseActivity implements View.OnClickListener,
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", result);
-					// selectedTab is read when the reply arrives, not when the request was sent.
-					intent.putExtra("TF", selectedTab);
+					// The report asked for, even if another tab was picked while it loaded.
+					intent.putExtra("TF", mileageTab);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				} else if (i == 2) {
@@ -315,7 +315,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", result);
-					intent.putExtra("TF", selectedTab);
+					intent.putExtra("TF", parkingTab);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				} else if (i == 2) {

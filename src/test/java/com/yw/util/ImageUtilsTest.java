@@ -1,6 +1,7 @@
 package com.yw.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,5 +72,9 @@ public class ImageUtilsTest {
 		assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
 		assertEquals(200, options.outWidth);
 		assertEquals(400, options.outHeight);
+
+		// A missing photo leaves nothing to save
+		ImageUtils.saveScaledCopy("missing.jpg");
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "missing.jpg").exists());
 	}
 }

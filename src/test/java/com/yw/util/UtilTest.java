@@ -55,6 +55,9 @@ public class UtilTest {
 		assertEquals(2, NetworkUtils.getNetworkType(context));
 		setState(cm, ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
 		assertEquals(3, NetworkUtils.getNetworkType(context));
+		// A Wi-Fi-only tablet has no mobile network at all
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(3, NetworkUtils.getNetworkType(context));
 	}
 
 	private static void setState(ConnectivityManager cm, int type, NetworkInfo.State state) {

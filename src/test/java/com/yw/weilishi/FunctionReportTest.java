@@ -138,6 +138,9 @@ public class FunctionReportTest {
 		WebView web = Robolectric.buildActivity(InstructionsDPF.class).setup().get().findViewById(R.id.view_web);
 		String file = Base64.getEncoder().encodeToString("http://gps.example/app/sysm/1.pdf".getBytes(StandardCharsets.UTF_8));
 		assertEquals("file:///android_asset/pdfjs/web/viewer.html?file=" + file, shadowOf(web).getLastLoadedUrl());
+		// The file page reads no other files or origins
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertNotNull(app().getAssets().open("pdfjs/web/viewer.html"));
 	}
 

@@ -72,6 +72,32 @@ public class LoginTest {
 	}
 
 	@Test
+	public void autoLoginMatchesWholeIdsAndLeavesTheSplashOnAReplyItCannotRead() throws Exception {
+		// Car 1 comes with no Status; the stored selection holds ids inside other ids
+		TestEnv.server().data.getJSONArray("devices").getJSONObject(0).remove("Status");
+		TestEnv.login(2);
+		AppPrefs.getInstance().putIndexedString("SelectDevices", 100, "3,12,121");
+		AppPrefs.getInstance().putInt2("SelectDeviceID", 2);
+		Robolectric.buildActivity(Loading.class).setup();
+		awaitStarted(Main.class);
+		// 2 stands only inside 12, so the last entry is chosen; the account has neither 12 nor 121
+		assertEquals(121, AppPrefs.getInstance().getInt("SelectDeviceID"));
+		assertEquals("3", AppPrefs.getInstance().getIndexedString("SelectDevices", 100));
+		// 1 stands only inside 121; with all of them gone, none is left
+		AppPrefs.getInstance().putIndexedString("SelectDevices", 100, "12,121");
+		AppPrefs.getInstance().putInt2("SelectDeviceID", 1);
+		Robolectric.buildActivity(Loading.class).setup();
+		awaitStarted(Main.class);
+		assertEquals(121, AppPrefs.getInstance().getInt("SelectDeviceID"));
+		assertEquals("", AppPrefs.getInstance().getIndexedString("SelectDevices", 100));
+
+		TestEnv.server().data.getJSONArray("users").getJSONObject(0).remove("UserName");
+		Robolectric.buildActivity(Loading.class).setup();
+		awaitStarted(LoginMode.class);
+		assertEquals(app().getString(R.string.get_data_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void emptyFieldToastsAndSendsNothing() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.et_name)).setText("demo");
@@ -105,6 +131,8 @@ public class LoginTest {
 		assertTrue(TestEnv.await(() -> tabs.getCurrentTab() == 2));
 		assertEquals(View.GONE, tabs.getTabWidget().getVisibility());
 
+		// Volume and other keys go on to the system; Back asks first
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.sure_to_exit), shadowOf(exit).getMessage());

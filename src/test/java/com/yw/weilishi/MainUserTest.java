@@ -13,6 +13,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -233,6 +236,39 @@ public class MainUserTest {
 		assertFalse(drawer.isDrawerOpen(left));
 		back();
 		assertEquals("Press back again to exit", toast());
+	}
+
+	@Test
+	public void refreshKeepsOneCountdown() {
+		start();
+		assertEquals(1, countdowns());
+		click(R.id.tv_timer);
+		assertEquals(1, countdowns());
+	}
+
+	@Test
+	public void selectedIdsWithNoLocationOrRemovedLeaveTheOthers() {
+		// Devices the account doesn't have are never located: the locate button moves nowhere
+		AppPrefs.getInstance().putIndexedString("SelectDevices", 100, "12,121");
+		start();
+		click(R.id.btn_location_device);
+		// An address for a device that is not on the map is dropped
+		activity.onResponse("GetAddress", 3, "{\"Code\":1,\"DeviceID\":12,\"Address\":\"1 Harbour Road\"}");
+		// Expanding the root drops the ids the account no longer has, and only those
+		AppPrefs.getInstance().putIndexedString("SelectDevices", 100, "3,12,121");
+		tap(0, 4);
+		assertEquals("3", AppPrefs.getInstance().getIndexedString("SelectDevices", 100));
+	}
+
+	/** The refresh timer's pending countdown messages. */
+	private int countdowns() {
+		Handler timer = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "refreshTimer"), "mHandler");
+		int count = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+				m = ReflectionHelpers.getField(m, "next")) {
+			count += m.getTarget() == timer ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Runs a drawer's slide frame by frame, as drawing the screen would (Robolectric draws none). */

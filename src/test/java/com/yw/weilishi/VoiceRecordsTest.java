@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -110,6 +111,20 @@ public class VoiceRecordsTest {
 		screen.findViewById(R.id.btnQuery).performClick();
 		assertEquals(screen.getString(R.string.start_more_than_end), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void choosingKeepsTheShownTimeWhenOnlyTheDayChangesAfterAQuery() {
+		Choosing screen = choosing();
+		screen.findViewById(R.id.startTime).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(8, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.findViewById(R.id.btnQuery).performClick();
+		assertEquals(today + " 08:30:00", shadowOf(screen).getNextStartedActivity().getStringExtra("StartTime"));
+		pickDate(screen, R.id.startDate, Calendar.getInstance());
+		screen.findViewById(R.id.btnQuery).performClick();
+		assertEquals(today + " 08:30:00", shadowOf(screen).getNextStartedActivity().getStringExtra("StartTime"));
 	}
 
 	private void pickDate(Choosing screen, int field, Calendar day) {
