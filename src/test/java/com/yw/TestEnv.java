@@ -38,7 +38,7 @@ public class TestEnv {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		AppPrefs.getInstance().putString2("ServerPath", server.getBaseUrl());
+		AppPrefs.getInstance().putString("ServerPath", server.getBaseUrl());
 	}
 
 	/**
@@ -51,10 +51,10 @@ public class TestEnv {
 					: server.data.getJSONArray("devices").getJSONObject(0);
 			String name = mode == 1 ? who.getString("SerialNumber")
 					: mode == 3 ? who.getString("CarNum") : who.getString("LoginName");
-			AppPrefs.getInstance().putString2("LoginName", name);
-			AppPrefs.getInstance().putString2("LoginPwd", who.getString("Password"));
-			AppPrefs.getInstance().putInt2("LoginMode", mode);
-			AppPrefs.getInstance().putBoolean2("LoginAuto", true);
+			AppPrefs.getInstance().putString("LoginName", name);
+			AppPrefs.getInstance().putString("LoginPwd", who.getString("Password"));
+			AppPrefs.getInstance().putInt("LoginMode", mode);
+			AppPrefs.getInstance().putBoolean("LoginAuto", true);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

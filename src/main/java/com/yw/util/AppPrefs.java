@@ -21,9 +21,9 @@ public class AppPrefs {
     private static Lock lock = new ReentrantLock();
     /**
      * Field initialisers run before the constructor body, so context and sp are ready when
-     * packageName is looked up. App.c() must already be available.
+     * packageName is looked up. App.getContext() must already be available.
      */
-    private Context context = App.c().getApplicationContext();
+    private Context context = App.getContext().getApplicationContext();
     private SharedPreferences sp = context.getSharedPreferences("config",
             Context.MODE_PRIVATE);
     /**
@@ -69,12 +69,9 @@ public class AppPrefs {
 
     /**
      * 获取信鸽推送控标签
-     *
-     * @return m
      */
     public boolean isXgEnabled() {
-        boolean m = sp.getBoolean("XG", false);
-        return m;
+        return sp.getBoolean("XG", false);
     }
 
     /**
@@ -96,7 +93,7 @@ public class AppPrefs {
     /**
      * 保存字符串2k
      */
-    public void putString2(String k, String v) {
+    public void putString(String k, String v) {
         sp.edit().putString(k, v).commit();
     }
 
@@ -120,8 +117,7 @@ public class AppPrefs {
      */
     public String getPrefixedString(String k, String id) {
         // Plain concatenation, so ("a", "bc") and ("ab", "c") read the same key "abc".
-        String u = sp.getString(k + id, "");
-        return u;
+        return sp.getString(k + id, "");
     }
 
     /**
@@ -132,14 +128,13 @@ public class AppPrefs {
     }
 
     public int getInt(String k) {
-        int k1 = sp.getInt(k, 0);
-        return k1;
+        return sp.getInt(k, 0);
     }
 
     /**
      * 整数2k
      */
-    public void putInt2(String k, int v) {
+    public void putInt(String k, int v) {
         sp.edit().putInt(k, v).commit();
     }
 
@@ -149,10 +144,9 @@ public class AppPrefs {
     public int getLoginModeInt(String k, int index) {
         // The key also embeds the current "LoginMode" value, e.g. ("pos", 1) with LoginMode 2
         // gives "posLoginMode2ID1". Changing LoginMode switches to a separate set of values.
-        int k2 = sp.getInt(k + "LoginMode"
+        return sp.getInt(k + "LoginMode"
                 + String.valueOf(getInt("LoginMode")) + "ID"
                 + String.valueOf(index), 0);
-        return k2;
     }
 
     /**
@@ -169,15 +163,13 @@ public class AppPrefs {
      * 获取布尔数值
      */
     public boolean getBoolean(String k) {
-        boolean bo;
-        bo = sp.getBoolean(k, false);
-        return bo;
+        return sp.getBoolean(k, false);
     }
 
     /**
      * 赋值布尔数值
      */
-    public void putBoolean2(String k, boolean v) {
+    public void putBoolean(String k, boolean v) {
         sp.edit().putBoolean(k, v).commit();
     }
 
@@ -186,8 +178,7 @@ public class AppPrefs {
      */
     public int getIntegerPref(String k) {
         // Same store and default as getInt.
-        int k1 = sp.getInt(k, 0);
-        return k1;
+        return sp.getInt(k, 0);
     }
 
     /**
@@ -207,16 +198,14 @@ public class AppPrefs {
     }
 
     public boolean isFirstStartup() {
-        boolean b = sp.getBoolean("firstStartup", false);
-        return b;
+        return sp.getBoolean("firstStartup", false);
     }
 
     /**
      * 获取服务器配置安装代码
      */
     public int getOldInstallCode() {
-        int identityCode = sp.getInt("old_install_Code", 0);
-        return identityCode;
+        return sp.getInt("old_install_Code", 0);
     }
 
     /**

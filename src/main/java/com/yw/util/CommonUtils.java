@@ -66,8 +66,8 @@ public class CommonUtils {
         int days = stopTime / 1440;
         int hour = (stopTime - days * 24 * 60) / 60;
         int minute = stopTime - days * 24 * 60 - hour * 60;
-        return ((days > 0) ? days + App.c().getString(R.string.day) : "")
-                + ((hour > 0 || days > 0) ? hour + App.c().getString(R.string.hours) : "") + minute
-                + App.c().getString(R.string.minute);
+        return ((days > 0) ? days + App.getContext().getString(R.string.day) : "")
+                + ((hour > 0 || days > 0) ? hour + App.getContext().getString(R.string.hours) : "") + minute
+                + App.getContext().getString(R.string.minute);
     }
 }

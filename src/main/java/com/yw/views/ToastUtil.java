@@ -10,10 +10,10 @@ import com.yw.weilishi.App;
 public class ToastUtil {
 
 	public static Toast makeText(int resId) {
-		return Toast.makeText(App.c(), resId, Toast.LENGTH_SHORT);
+		return Toast.makeText(App.getContext(), resId, Toast.LENGTH_SHORT);
 	}
 
 	public static Toast makeText(String text) {
-		return Toast.makeText(App.c(), text, Toast.LENGTH_SHORT);
+		return Toast.makeText(App.getContext(), text, Toast.LENGTH_SHORT);
 	}
 }

@@ -44,7 +44,7 @@ public class App extends Application {
 		return instance;
 	}
 
-	public static Context c() {
+	public static Context getContext() {
 		return instance;
 	}
 

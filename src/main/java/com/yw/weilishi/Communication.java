@@ -142,7 +142,7 @@ public class Communication extends BaseActivity implements View.OnClickListener,
 								} else {
 									// The number is stored per device before the SMS is sent, so
 									// the next time it is offered as the default.
-									AppPrefs.getInstance().putString2("ALAPhone DeviceID" + deviceId, text);
+									AppPrefs.getInstance().putString("ALAPhone DeviceID" + deviceId, text);
 									SmsManager smsManager = SmsManager.getDefault();
 									smsManager.sendTextMessage(text, null, "LMT,0#", null, null);
 

@@ -227,11 +227,11 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
                     device.setIsShake(jsonObject.getString("IsShake"));
 
                     if (AppPrefs.getInstance().getInt("LoginMode") != 2) {
-                        AppPrefs.getInstance().putBoolean2("IsNoti",
+                        AppPrefs.getInstance().putBoolean("IsNoti",
                                 device.getIsOpen().equals("1"));
-                        AppPrefs.getInstance().putBoolean2("IsNotiSound",
+                        AppPrefs.getInstance().putBoolean("IsNotiSound",
                                 device.getIsSound().equals("1"));
-                        AppPrefs.getInstance().putBoolean2("IsNotiVibrate",
+                        AppPrefs.getInstance().putBoolean("IsNotiVibrate",
                                 device.getIsShake().equals("1"));
                     }
 

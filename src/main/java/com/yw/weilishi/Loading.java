@@ -221,15 +221,15 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 						&& !selectDevices.endsWith("," + AppPrefs.getInstance().getInt("SelectDeviceID"))
 						&& !selectDevices.startsWith(AppPrefs.getInstance().getInt("SelectDeviceID") + ",")) {
 					String[] arrDevices = selectDevices.split(",");
-					AppPrefs.getInstance().putInt2("SelectDeviceID", Integer.valueOf(arrDevices[arrDevices.length - 1]));
+					AppPrefs.getInstance().putInt("SelectDeviceID", Integer.valueOf(arrDevices[arrDevices.length - 1]));
 				}
 			} else {
 				// A single entry becomes the selection, and an empty list selects 0. Entries must
 				// parse as integers.
-				AppPrefs.getInstance().putInt2("SelectDeviceID", Integer.valueOf(selectDevices));
+				AppPrefs.getInstance().putInt("SelectDeviceID", Integer.valueOf(selectDevices));
 			}
 		} else {
-			AppPrefs.getInstance().putInt2("SelectDeviceID", 0);
+			AppPrefs.getInstance().putInt("SelectDeviceID", 0);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 			final JSONObject jObj = new JSONObject(result);
 			if (requestCode == deviceInfoRequestCode) {
 				if (jObj.getInt("Code") == 1) { // Load device info successfully
-					AppPrefs.getInstance().putInt2("SelectDeviceID", jObj.getInt("DeviceId"));
+					AppPrefs.getInstance().putInt("SelectDeviceID", jObj.getInt("DeviceId"));
 					Device device = new Device();
 					device.setId(jObj.getInt("DeviceId"));
 					device.setCellPhone(jObj.getString("CellPhone"));
@@ -284,9 +284,9 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					device.setIsShake(jObj.getString("IsShake"));
 					// Only the string "1" turns a notification preference on; any other value
 					// turns it off.
-					AppPrefs.getInstance().putBoolean2("IsNoti", device.getIsOpen().equals("1"));
-					AppPrefs.getInstance().putBoolean2("IsNotiSound", device.getIsSound().equals("1"));
-					AppPrefs.getInstance().putBoolean2("IsNotiVibrate", device.getIsShake().equals("1"));
+					AppPrefs.getInstance().putBoolean("IsNoti", device.getIsOpen().equals("1"));
+					AppPrefs.getInstance().putBoolean("IsNotiSound", device.getIsSound().equals("1"));
+					AppPrefs.getInstance().putBoolean("IsNotiVibrate", device.getIsShake().equals("1"));
 					AppPrefs.getInstance().setFirstStartup(true); // Set first startup of load data
 					deviceStore.save(device);
 					App.getInstance().onLoginSuccess();
@@ -303,7 +303,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					AppPrefs.getInstance().setFirstStartup(true); // Set first startup of load data
 					// Turning auto login off makes the next launch go to LoginMode. MService is
 					// stopped only when isXgEnabled is false.
-					AppPrefs.getInstance().putBoolean2("LoginAuto", false);
+					AppPrefs.getInstance().putBoolean("LoginAuto", false);
 					if (!AppPrefs.getInstance().isXgEnabled()) {
 						stopService(new Intent(activity, MService.class));
 					}
@@ -320,7 +320,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 				if (code == 1) {
 					// SelectUserID must be stored before loadDeviceList, which sends it and uses
 					// it to pick SelectDevices.
-					AppPrefs.getInstance().putInt2("SelectUserID", jObj.getInt("UserID"));
+					AppPrefs.getInstance().putInt("SelectUserID", jObj.getInt("UserID"));
 					User user = new User();
 					user.setId(jObj.getInt("UserID"));
 					user.setName(jObj.getString("UserName"));
@@ -341,9 +341,9 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					user.setIsOpen(jObj.getString("IsOpen"));
 					user.setIsSound(jObj.getString("IsSound"));
 					user.setIsShake(jObj.getString("IsShake"));
-					AppPrefs.getInstance().putBoolean2("IsNoti", user.getIsOpen().equals("1"));
-					AppPrefs.getInstance().putBoolean2("IsNotiSound", user.getIsSound().equals("1"));
-					AppPrefs.getInstance().putBoolean2("IsNotiVibrate", user.getIsShake().equals("1"));
+					AppPrefs.getInstance().putBoolean("IsNoti", user.getIsOpen().equals("1"));
+					AppPrefs.getInstance().putBoolean("IsNotiSound", user.getIsSound().equals("1"));
+					AppPrefs.getInstance().putBoolean("IsNotiVibrate", user.getIsShake().equals("1"));
 					// Only the logged-in user is kept here; the device list response then adds the
 					// other users.
 					userStore.deleteAll();
@@ -352,7 +352,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					loadDeviceList();
 				} else {
 					ToastUtil.makeText(R.string.get_user_info_fail).show();
-					AppPrefs.getInstance().putBoolean2("LoginAuto", false);
+					AppPrefs.getInstance().putBoolean("LoginAuto", false);
 					AppPrefs.getInstance().setFirstStartup(true); // Set first startup of load data
 					if (!AppPrefs.getInstance().isXgEnabled()) {
 						stopService(new Intent(activity, MService.class));
@@ -467,7 +467,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					}
 				} else {
 					ToastUtil.makeText(R.string.get_data_fail).show();
-					AppPrefs.getInstance().putBoolean2("LoginAuto", false);
+					AppPrefs.getInstance().putBoolean("LoginAuto", false);
 					AppPrefs.getInstance().setFirstStartup(true); // Set first startup of load data
 					if (!AppPrefs.getInstance().isXgEnabled()) {
 						stopService(new Intent(activity, MService.class));

@@ -38,10 +38,10 @@ public class Login extends BaseActivity implements View.OnClickListener {
 			ToastUtil.makeText(R.string.no_null).show();
 			return;
 		}
-		AppPrefs.getInstance().putString2("LoginName", name);
-		AppPrefs.getInstance().putString2("LoginPwd", pwd);
-		AppPrefs.getInstance().putInt2("LoginMode", loginMode);
-		AppPrefs.getInstance().putBoolean2("LoginAuto", true);
+		AppPrefs.getInstance().putString("LoginName", name);
+		AppPrefs.getInstance().putString("LoginPwd", pwd);
+		AppPrefs.getInstance().putInt("LoginMode", loginMode);
+		AppPrefs.getInstance().putBoolean("LoginAuto", true);
 		// Loading starts a new task: on a refused login it opens a fresh LoginMode.
 		Intent intent = new Intent(this, Loading.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -61,7 +61,7 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
 				builder.setPositiveButton(R.string.privacy_agree, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppPrefs.getInstance().putBoolean2("Privacy", true);
+						AppPrefs.getInstance().putBoolean("Privacy", true);
 					}
 				});
 				builder.setNegativeButton(R.string.privacy_disagree, new DialogInterface.OnClickListener() {

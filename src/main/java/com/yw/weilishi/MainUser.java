@@ -324,7 +324,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 				// Tapping another device makes it the selected device and redraws its two markers,
 				// a name bubble and a direction icon.
-				AppPrefs.getInstance().putInt2("SelectDeviceID", Integer.valueOf(obj));
+				AppPrefs.getInstance().putInt("SelectDeviceID", Integer.valueOf(obj));
 
 				updateRequestButton(false);
 				followSelected = true;
@@ -484,7 +484,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							mapView.moveTo(deviceMap.get(App.getListItems().get(i).device.getId()).getLat(),
 									deviceMap.get(App.getListItems().get(i).device.getId()).getLng(),
 									mapView.getZoom() < 12.0F);
-							AppPrefs.getInstance().putInt2("SelectDeviceID", App.getListItems().get(i).device
+							AppPrefs.getInstance().putInt("SelectDeviceID", App.getListItems().get(i).device
 									.getId());
 							// Both markers are removed and added again, so the selected device's
 							// bubble and icon reflect its current DeviceInfo.
@@ -529,7 +529,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								// The GetLocation reply places the device's markers and centers on
 								// it, because the device has just become SelectDeviceID.
 								requestDeviceLocation(App.getListItems().get(i).device.getId());
-								AppPrefs.getInstance().putInt2("SelectDeviceID", App.getListItems().get(i).device.getId());
+								AppPrefs.getInstance().putInt("SelectDeviceID", App.getListItems().get(i).device.getId());
 							}
 						}
 					}
@@ -1565,7 +1565,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				if (currentDeviceInfo == null) {
 					return;
 				}
-				AppPrefs.getInstance().putInt2("SelectDeviceID", currentDeviceInfo.getId());
+				AppPrefs.getInstance().putInt("SelectDeviceID", currentDeviceInfo.getId());
 				updateRequestButton(false);
 				mapView.removeMarker(currentDeviceInfo.getId());
 				mapView.removeMarkerIcon(currentDeviceInfo.getId());
@@ -1580,7 +1580,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				// A single id that has no cached location still becomes SelectDeviceID, but the
 				// camera does not move.
 				currentDeviceInfo = deviceMap.get(Integer.valueOf(selectedIds));
-				AppPrefs.getInstance().putInt2("SelectDeviceID", Integer.valueOf(selectedIds));
+				AppPrefs.getInstance().putInt("SelectDeviceID", Integer.valueOf(selectedIds));
 				updateRequestButton(false);
 			}
 			updateDistance();
@@ -1816,18 +1816,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		// means success.
 		if (type == logoutRequestType) {
 			if (Integer.parseInt(response) == 0) {
-				AppPrefs.getInstance().putBoolean2("LoginAuto", false);
-				AppPrefs.getInstance().putBoolean2("IMEIRemPwd", false);
-				AppPrefs.getInstance().putBoolean2("CarPlateRemPwd", false);
-				AppPrefs.getInstance().putBoolean2("UserRemPwd", false);
-				AppPrefs.getInstance().putString2("LoginUser", "");
-				AppPrefs.getInstance().putString2("LoginUserPwd", "");
-				AppPrefs.getInstance().putString2("LoginIMEI", "");
-				AppPrefs.getInstance().putString2("LoginIMEIPwd", "");
-				AppPrefs.getInstance().putString2("LoginCarPlate", "");
-				AppPrefs.getInstance().putString2("LoginCarPlatePwd", "");
-				AppPrefs.getInstance().putString2("Server", "");
-				AppPrefs.getInstance().putString2("ServerPath", "");
+				AppPrefs.getInstance().putBoolean("LoginAuto", false);
+				AppPrefs.getInstance().putBoolean("IMEIRemPwd", false);
+				AppPrefs.getInstance().putBoolean("CarPlateRemPwd", false);
+				AppPrefs.getInstance().putBoolean("UserRemPwd", false);
+				AppPrefs.getInstance().putString("LoginUser", "");
+				AppPrefs.getInstance().putString("LoginUserPwd", "");
+				AppPrefs.getInstance().putString("LoginIMEI", "");
+				AppPrefs.getInstance().putString("LoginIMEIPwd", "");
+				AppPrefs.getInstance().putString("LoginCarPlate", "");
+				AppPrefs.getInstance().putString("LoginCarPlatePwd", "");
+				AppPrefs.getInstance().putString("Server", "");
+				AppPrefs.getInstance().putString("ServerPath", "");
 
 				// Login mode 2 also drops the stored device selection.
 				if (AppPrefs.getInstance().getInt("LoginMode") == 2) {

@@ -114,7 +114,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
 			ids += "," + id;
 		}
 		AppPrefs.getInstance().putIndexedString("SelectDevices", userId, ids);
-		AppPrefs.getInstance().putInt2("SelectDeviceID", device.getId());
+		AppPrefs.getInstance().putInt("SelectDeviceID", device.getId());
 
 		ContentValues values = new ContentValues();
 		values.put("IsSelected", "1");

@@ -55,11 +55,11 @@ public class HttpRequestTest {
 	@Test
 	public void wrongPasswordIsRefused() {
 		TestEnv.login(1);
-		AppPrefs.getInstance().putString2("LoginPwd", "wrong");
+		AppPrefs.getInstance().putString("LoginPwd", "wrong");
 
 		Intent next = startLoading();
 		assertEquals(LoginMode.class.getName(), next.getComponent().getClassName());
-		assertEquals(App.c().getString(R.string.get_device_info_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(App.getContext().getString(R.string.get_device_info_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(AppPrefs.getInstance().getBoolean("LoginAuto"));
 		assertTrue(loading.isFinishing());
 	}
@@ -68,12 +68,12 @@ public class HttpRequestTest {
 	@SuppressWarnings("unchecked")
 	public void failedCallShowsTheNetworkToastAndCallsNoListener() {
 		List<String> calls = new ArrayList<>();
-		HttpRequest request = new HttpRequest(App.c(), 7, false, "NoSuchMethod");
+		HttpRequest request = new HttpRequest(App.getContext(), 7, false, "NoSuchMethod");
 		request.setResponseListener((method, requestCode, body) -> calls.add(body));
 		request.execute(new HashMap<String, Object>());
 
 		assertTrue(TestEnv.await(() -> ShadowToast.getLatestToast() != null));
-		assertEquals(App.c().getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
+		assertEquals(App.getContext().getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
 		assertTrue(calls.isEmpty());
 	}
 

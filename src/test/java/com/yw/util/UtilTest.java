@@ -77,12 +77,12 @@ public class UtilTest {
 		assertEquals("{}", prefs.getString("DeviceSetModel5Language"));
 
 		// the unread count is kept per login mode
-		prefs.putInt2("LoginMode", 2);
+		prefs.putInt("LoginMode", 2);
 		prefs.putLoginModeInt("UnReadMsg", 7, 4);
 		assertEquals(4, prefs.getInt("UnReadMsgLoginMode2ID7"));
-		prefs.putInt2("LoginMode", 1);
+		prefs.putInt("LoginMode", 1);
 		assertEquals(0, prefs.getLoginModeInt("UnReadMsg", 7));
-		prefs.putInt2("LoginMode", 2);
+		prefs.putInt("LoginMode", 2);
 		assertEquals(4, prefs.getLoginModeInt("UnReadMsg", 7));
 	}
 

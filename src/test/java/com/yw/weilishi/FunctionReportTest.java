@@ -61,7 +61,7 @@ public class FunctionReportTest {
 
 		// An account login also has the message centre and tracking rows
 		TestEnv.login(2);
-		AppPrefs.getInstance().putInt2("SelectDeviceID", 1);
+		AppPrefs.getInstance().putInt("SelectDeviceID", 1);
 		function = Robolectric.buildActivity(Function.class).setup().get();
 		assertEquals(1, open(function, R.id.rl_msg_center, MsgCenter.class).getIntExtra("DeviceID", -1));
 		open(function, R.id.rl_tracking, MainDevice.class);

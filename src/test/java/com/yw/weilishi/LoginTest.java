@@ -77,7 +77,7 @@ public class LoginTest {
 		TestEnv.server().data.getJSONArray("devices").getJSONObject(0).remove("Status");
 		TestEnv.login(2);
 		AppPrefs.getInstance().putIndexedString("SelectDevices", 100, "3,12,121");
-		AppPrefs.getInstance().putInt2("SelectDeviceID", 2);
+		AppPrefs.getInstance().putInt("SelectDeviceID", 2);
 		Robolectric.buildActivity(Loading.class).setup();
 		awaitStarted(Main.class);
 		// 2 stands only inside 12, so the last entry is chosen; the account has neither 12 nor 121
@@ -85,7 +85,7 @@ public class LoginTest {
 		assertEquals("3", AppPrefs.getInstance().getIndexedString("SelectDevices", 100));
 		// 1 stands only inside 121; with all of them gone, none is left
 		AppPrefs.getInstance().putIndexedString("SelectDevices", 100, "12,121");
-		AppPrefs.getInstance().putInt2("SelectDeviceID", 1);
+		AppPrefs.getInstance().putInt("SelectDeviceID", 1);
 		Robolectric.buildActivity(Loading.class).setup();
 		awaitStarted(Main.class);
 		assertEquals(121, AppPrefs.getInstance().getInt("SelectDeviceID"));

@@ -93,8 +93,8 @@ public class StartupMessagesTest {
 		Robolectric.buildActivity(Loading.class).setup();
 		assertTrue(TestEnv.await(() -> started(Main.class) == 1));
 		AppPrefs prefs = AppPrefs.getInstance();
-		prefs.putInt2("SelectDeviceID", 1);
-		prefs.putBoolean2("IsNotiVibrate", false);
+		prefs.putInt("SelectDeviceID", 1);
+		prefs.putBoolean("IsNotiVibrate", false);
 		Activity mainUser = Robolectric.buildActivity(MainUser.class).setup().get();
 		Activity communication = Robolectric.buildActivity(Communication.class).setup().get();
 
