@@ -93,7 +93,7 @@ public class GeoSearcher {
 			@Override
 			public void run() {
 				try {
-					if (Build.VERSION.SDK_INT >= 33) { // the blocking call is deprecated there
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // the blocking call is deprecated there
 						geocoder.getFromLocationName(text, MAX_RESULTS, new Geocoder.GeocodeListener() {
 							@Override
 							public void onGeocode(List<Address> addresses) {

@@ -31,7 +31,7 @@ public class NotificationHelper {
 		// The sound is a raw resource id in this package. showNotification builds the same URI, so
 		// the two must stay in step.
 		Uri soundUri = Uri.parse("android.resource://" + context.getPackageName()
-				+ "/2131361792");
+				+ "/" + R.raw.notify);
 		// 有声音，有震动
 		NotificationChannel notificationChannel = new NotificationChannel("ANZN-hasSound-hasVibration",
                 "Demo-hasSound-hasVibration", NotificationManager.IMPORTANCE_HIGH);
@@ -124,7 +124,7 @@ public class NotificationHelper {
             	notification.defaults = Notification.DEFAULT_VIBRATE;
 			if (isSound) {
 				Uri soundUri = Uri.parse("android.resource://" + context.getPackageName()
-						+ "/2131361792");
+						+ "/" + R.raw.notify);
 				notification.sound = soundUri;
 			}
         } else {
@@ -139,7 +139,7 @@ public class NotificationHelper {
 			/** 是否设置声音 */
 			if (isSound) {
 				Uri soundUri = Uri.parse("android.resource://"
-						+ context.getPackageName() + "/2131361792");
+						+ context.getPackageName() + "/" + R.raw.notify);
 				notificationCompatBuilder.setSound(soundUri);
 			}
 			notification = notificationCompatBuilder.build();

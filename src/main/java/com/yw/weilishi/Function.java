@@ -172,7 +172,7 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
 
     // Fetches the selected device's details from the server; the answer arrives in onResponse
     private void requestDeviceInfo() {
-        HttpRequest httpRequest = new HttpRequest(activity, 0, false,
+        HttpRequest httpRequest = new HttpRequest(activity, requestType, false,
                 "GetDeviceInfo");
         HashMap<String, Object> parameterMap = new HashMap<>();
         parameterMap.put("loginName", AppPrefs.getInstance()
@@ -197,7 +197,7 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(response);
-            if (responseType == 0) {
+            if (responseType == requestType) {
                 if (jsonObject.getInt("Code") == 1) {
                     Device device = new Device();
 

@@ -21,7 +21,7 @@ import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
-@TargetApi(23)
+@TargetApi(android.os.Build.VERSION_CODES.M)
 public class Main extends TabActivity {
 
 	private TabHost tabHost;

@@ -208,9 +208,9 @@ public class Report extends BaseActivity implements View.OnClickListener,
 	 * 获取里程汇总报表
 	 */
 	private void requestMileageReport() {
-		// The second argument (0 here, 1 for stop, 2 for ACC) comes back as requestCode in
-		// onResponse and selects the branch that handles the reply.
-		HttpRequest request = new HttpRequest(activity, 0, false,
+		// The second argument (the report's tab) comes back as requestCode in onResponse and
+		// selects the branch that handles the reply.
+		HttpRequest request = new HttpRequest(activity, mileageTab, false,
 				"GetReport");
  
 		HashMap<String, Object> map = new HashMap<String, Object>();
@@ -239,7 +239,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 	 * 获取停车汇总报表
 	 */
 	private void requestStopReport() {
-		HttpRequest request = new HttpRequest(activity, 1, false,
+		HttpRequest request = new HttpRequest(activity, parkingTab, false,
 				"GetStopReport");
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
@@ -265,7 +265,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 	 * 获取按ACC行驶汇总报表
 	 */
 	private void requestAccReport() {
-		HttpRequest request = new HttpRequest(activity, 2, false,
+		HttpRequest request = new HttpRequest(activity, accRunTab, false,
 				"GetAccReport");
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
@@ -293,7 +293,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 			JSONObject json = new JSONObject(result);
 			// Code 1 passes the whole raw response on as "reports". Code 2 means there is no data
 			// in the range, and any other code shows a failure toast.
-			if (requestCode == 0) {
+			if (requestCode == mileageTab) {
 				int i = json.getInt("Code");
 				if (i == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
@@ -309,7 +309,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 					ToastUtil.makeText(R.string.get_device_info_fail).show();
 				}
 
-			} else if (requestCode == 1) {
+			} else if (requestCode == parkingTab) {
 				int i = json.getInt("Code");
 				if (i == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
@@ -323,7 +323,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 				} else {
 					ToastUtil.makeText(R.string.get_device_info_fail).show();
 				}
-			} else if (requestCode == 2) {
+			} else if (requestCode == accRunTab) {
 				int i = json.getInt("Code");
 				if (i == 1) {
 					// ACC results open AccRunReport. Mileage and stop results both open

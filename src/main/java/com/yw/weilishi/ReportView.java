@@ -94,7 +94,7 @@ public class ReportView extends BaseActivity implements View.OnClickListener,
 
 		// Only type 1 shows the parking list. Every other value shows the mileage list together
 		// with the accumulated total.
-		if (reportType == 1) {
+		if (reportType == parkingMode) {
 			// 停车汇总
 			titleView.setText(R.string.parking);
 			listView.setAdapter(parkingAdapter);
@@ -354,15 +354,15 @@ public class ReportView extends BaseActivity implements View.OnClickListener,
 				// 显示经纬度
 				parkingHolder.addressView.setText(getResources().getString(R.string.longitude) + ":" + jsonObject.getString("longitude") + "  "
 						+ getResources().getString(R.string.latitude) + ":" + jsonObject.getString("latitude"));
-				// The values 8 and 0 are View.GONE and View.VISIBLE. A row that already has an
-				// address shows the text; a row without one shows the button that fetches it.
+				// A row that already has an address shows the text; a row without one shows the
+				// button that fetches it.
 				if (jsonObject.getString("address").length() > 0) {
-					parkingHolder.detailedAddressButton.setVisibility(8);
-					parkingHolder.detailedAddressView.setVisibility(0);
+					parkingHolder.detailedAddressButton.setVisibility(View.GONE);
+					parkingHolder.detailedAddressView.setVisibility(View.VISIBLE);
 					parkingHolder.detailedAddressView.setText(jsonObject.getString("address"));
 				} else {
-					parkingHolder.detailedAddressButton.setVisibility(0);
-					parkingHolder.detailedAddressView.setVisibility(8);
+					parkingHolder.detailedAddressButton.setVisibility(View.VISIBLE);
+					parkingHolder.detailedAddressView.setVisibility(View.GONE);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
