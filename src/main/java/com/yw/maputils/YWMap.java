@@ -43,11 +43,11 @@ public class YWMap extends Fragment {
 	}
 
 	/**
-	 * obj is the marker id; isChecked tells whether its info window is open. The answer tells
-	 * whether its info window is open afterwards.
+	 * isChecked tells whether the marker's info window is open. The answer tells whether its info
+	 * window is open afterwards.
 	 */
 	public interface OnMarkerClickListener {
-		boolean onMarkerClick(String obj, boolean isChecked);
+		boolean onMarkerClick(String markerId, boolean isChecked);
 	}
 
 	public interface OnMapLoadedListener {
@@ -55,11 +55,11 @@ public class YWMap extends Fragment {
 	}
 
 	public interface InfoWindowAdapter {
-		View getInfoWindow(String obj);
+		View getInfoWindow(String markerId);
 	}
 
 	public interface OnInfoWindowClickListener {
-		void onInfoWindowClick(int obj);
+		void onInfoWindowClick(int markerId);
 	}
 
 	public interface OnAddressListener {

@@ -235,8 +235,7 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
                                 device.getIsShake().equals("1"));
                     }
 
-                    CommandStore dm = new CommandStore();
-                    dm.save(device);
+                    new CommandStore().save(device);
                 } else {
                     ToastUtil.makeText(R.string.get_device_info_fail).show();
                 }

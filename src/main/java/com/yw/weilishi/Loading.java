@@ -106,7 +106,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 			// on that path.
 			initTimeoutTimer();
 			if (AppPrefs.getInstance().isXgEnabled()) {
-				((App)(getApplication())).startPushService();
+				((App) getApplication()).startPushService();
 			}
 			// When it finishes it only shows a toast; the screen stays until a response arrives.
 			timeoutTimer.start();

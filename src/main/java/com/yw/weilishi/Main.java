@@ -148,9 +148,6 @@ public class Main extends TabActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			int code = this.permissionRequestCode;
-		}
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		@Override
 		public void onTick(long millisUntilFinished) { // 计时过程显示
 			DecimalFormat df = new DecimalFormat("00");
-			timerText.setText(String.valueOf(df.format(millisUntilFinished / 1000)));
+			timerText.setText(df.format(millisUntilFinished / 1000));
 		}
 	}
 
@@ -208,9 +208,6 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 			@NonNull int[] grantResults) {
-		if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			int grantedCode = permissionRequestCode;
-		}
 	}
 
 	/**
@@ -307,24 +304,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		// Marker ids are the device id as a string.
 		mapView.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
-			@Override public boolean onMarkerClick(String obj, boolean isChecked) {
-
-				Integer i;
-				i = Integer.valueOf(obj);
-				if (i == null) {
-					return isChecked;
-				}
+			@Override public boolean onMarkerClick(String markerId, boolean isChecked) {
 
 				// Tapping the already selected device only flips followSelected, which decides
 				// whether refreshes reopen its info window.
-				if (Integer.valueOf(obj) == AppPrefs.getInstance().getInt("SelectDeviceID")) {
+				if (Integer.valueOf(markerId) == AppPrefs.getInstance().getInt("SelectDeviceID")) {
 					followSelected = !isChecked;
 					return !isChecked;
 				}
 
 				// Tapping another device makes it the selected device and redraws its two markers,
 				// a name bubble and a direction icon.
-				AppPrefs.getInstance().putInt("SelectDeviceID", Integer.valueOf(obj));
+				AppPrefs.getInstance().putInt("SelectDeviceID", Integer.valueOf(markerId));
 
 				updateRequestButton(false);
 				followSelected = true;
@@ -381,15 +372,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		// latest cached location and address.
 		mapView.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 			@Override
-			public View getInfoWindow(String obj) {
+			public View getInfoWindow(String markerId) {
 
-				Integer i;
-				i = Integer.valueOf(obj);
-				if (i != null) {
-					showDeviceInfo(deviceMap.get(Integer.valueOf(obj)));
-				} else {
-					return null;
-				}
+				showDeviceInfo(deviceMap.get(Integer.valueOf(markerId)));
 
 				return infoWindowView;
 			}
@@ -400,8 +385,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		if (AppPrefs.getInstance().getInt("MapTypeInt") == 3) {
 			mapView.setOnInfoWindowClickListener(new YWMap.OnInfoWindowClickListener() {
 				@Override
-				public void onInfoWindowClick(int obj) {
-					showDeviceDialog(obj);
+				public void onInfoWindowClick(int markerId) {
+					showDeviceDialog(markerId);
 				}
 			});
 		}
@@ -598,7 +583,6 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-				int type = App.getListItems().get(i).type;
 				return true;
 			}
 		});
@@ -901,10 +885,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		// Every entry in deviceMap gets its bubble and direction icon. Only the selected device
 		// may open its info window or move the camera.
-		Iterator iterator = deviceMap.entrySet().iterator();
+		Iterator<Map.Entry<Integer, DeviceInfo>> iterator = deviceMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) iterator.next();
-			DeviceInfo deviceInfo = (DeviceInfo) entry.getValue();
+			Map.Entry<Integer, DeviceInfo> entry = iterator.next();
+			DeviceInfo deviceInfo = entry.getValue();
 			mapView.addViewMarker(deviceInfo.getLat(), deviceInfo.getLng(),
 					buildMarkerView(deviceInfo), String.valueOf(deviceInfo.getId()), false);
 			mapView.addIconMarker(deviceInfo.getLat(), deviceInfo.getLng(),
@@ -1271,11 +1255,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					return;
 				} else {
 
-					Iterator iterator = deviceMap.entrySet().iterator();
+					Iterator<Map.Entry<Integer, DeviceInfo>> iterator = deviceMap.entrySet().iterator();
 					List<YWLatLng> arrayList = new ArrayList<>();
 					while (iterator.hasNext()) {
-						Map.Entry entry = (Map.Entry) iterator.next();
-						DeviceInfo deviceInfo = (DeviceInfo) entry.getValue();
+						Map.Entry<Integer, DeviceInfo> entry = iterator.next();
+						DeviceInfo deviceInfo = entry.getValue();
 						arrayList.add(new YWLatLng(deviceInfo.getLat(), deviceInfo.getLng()));
 					}
 					arrayList.add(new YWLatLng(myLat, myLng));
@@ -1356,13 +1340,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 				if (!trafficOn) {
 					trafficOn = true;
-					mapView.setTrafficEnabled(Boolean.valueOf(false));
+					mapView.setTrafficEnabled(false);
 
 					Toast.makeText(activity, getResources().getString(R.string.traffic_close),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					trafficOn = false;
-					mapView.setTrafficEnabled(Boolean.valueOf(true));
+					mapView.setTrafficEnabled(true);
 
 					Toast.makeText(activity, getResources().getString(R.string.traffic_open),
 							Toast.LENGTH_SHORT).show();
@@ -2563,7 +2547,6 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		@Override
 		public void onDrawerSlide(View view, float v) {
-			RelativeLayout drawer = leftDrawer;
 		}
 
 		@Override

@@ -101,7 +101,7 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index,
 					long id) {
-				String address = (String) suggestionAdapter.getItem(index);
+				String address = suggestionAdapter.getItem(index);
 				// Picking a suggestion runs a full search on that text, and the first result set
 				// returned closes the screen.
 				geoSearcher.search(address, new GeoSearcher.SearchResultCallback() {
