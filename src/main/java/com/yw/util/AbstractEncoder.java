@@ -40,23 +40,23 @@ public abstract class AbstractEncoder {
         return buf.length;
     }
 
-    public void encodeStream(InputStream stream, OutputStream stream2) throws IOException {
+    public void encodeStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[getBytesPerLine()];
-        initOutput(stream2);
+        initOutput(out);
         while (true) {
-            int i = readBlock(stream, buffer);
+            int i = readBlock(in, buffer);
             if (i == 0) {
                 break;
             }
-            writeBlockPrefix(stream2, i);
+            writeBlockPrefix(out, i);
             int j = 0;
             while (j < i) {
                 // The last atom of a short line gets only the bytes left, e.g. 3-byte atoms over 7
                 // bytes give lengths 3, 3 and 1.
                 if (getBytesPerAtom() + j <= i) {
-                    encodeAtom(stream2, buffer, j, getBytesPerAtom());
+                    encodeAtom(out, buffer, j, getBytesPerAtom());
                 } else {
-                    encodeAtom(stream2, buffer, j, i - j);
+                    encodeAtom(out, buffer, j, i - j);
                 }
                 j += getBytesPerAtom();
             }
@@ -65,9 +65,9 @@ public abstract class AbstractEncoder {
             if (i < getBytesPerLine()) {
                 break;
             }
-            writeLineBreak(stream2);
+            writeLineBreak(out);
         }
-        writeFooter(stream2);
+        writeFooter(out);
     }
 
     public String encode(byte[] data) {

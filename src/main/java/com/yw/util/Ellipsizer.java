@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 public class Ellipsizer {
 
-	public static String ellipsize(int l, String str) {
+	public static String ellipsize(int maxLength, String str) {
 
 		if (TextUtils.isEmpty(str))
 			return str;
-		// A string of exactly l chars is still cut and gets an ellipsis, e.g. l=3 turns "abc" into
-		// "abc…". l must not be negative.
-		if (str.length() >= l)
-			return str.substring(0, l) + "\u2026";
+		// A string of exactly maxLength chars is still cut and gets an ellipsis, e.g. 3 turns "abc"
+		// into "abc…". maxLength must not be negative.
+		if (str.length() >= maxLength)
+			return str.substring(0, maxLength) + "\u2026";
 		else
 			return str;
 	}

@@ -53,12 +53,12 @@ public class ImageUtils {
             return bitmap;
         Matrix matrix = new Matrix();
         matrix.setRotate(degree, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
         if (bitmap != null) {
             bitmap.recycle();
         }
-        return bitmap2;
+        return rotatedBitmap;
     }
 
     public static Bitmap decodeSampledBitmap(File file, int reqresolution) {
@@ -95,10 +95,10 @@ public class ImageUtils {
             // bigger
 
             // Decode bitmap with inSampleSize set
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = inSampleSize;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = inSampleSize;
             fileInputStream = new FileInputStream(file);
-            Bitmap srcBitmap = BitmapFactory.decodeStream(fileInputStream, null, options2);
+            Bitmap srcBitmap = BitmapFactory.decodeStream(fileInputStream, null, decodeOptions);
             fileInputStream.close();
 
             return srcBitmap;

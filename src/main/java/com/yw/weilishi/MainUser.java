@@ -1360,10 +1360,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 				break;
 			case R.id.tv_ok: // 完成
-				Intent intent12 = new Intent();
-				intent12.setAction("com.fw.gps.device");
-				intent12.putExtra("isShowTab", 1);
-				sendBroadcast(intent12);
+				Intent okIntent = new Intent();
+				okIntent.setAction("com.fw.gps.device");
+				okIntent.putExtra("isShowTab", 1);
+				sendBroadcast(okIntent);
 
 				findViewById(R.id.rl_title).setVisibility(View.VISIBLE);
 				findViewById(R.id.rl_title_search).setVisibility(View.GONE);
@@ -1644,16 +1644,15 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * The argument is the device id. The reply arrives as defaultRequestType, which equals
-	 * locationRequestType.
+	 * The reply arrives as defaultRequestType, which equals locationRequestType.
 	 */
-	private void requestDeviceLocation(int type) {
+	private void requestDeviceLocation(int deviceId) {
 		HttpRequest request = new HttpRequest(activity, defaultRequestType, true,
 				"GetLocation");
 		HashMap<String, Object> params = new HashMap();
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
-		params.put("deviceId", type);
+		params.put("deviceId", deviceId);
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		params.put("mapType", AppPrefs.getInstance().getString("MapType"));
 		params.put("language", Locale.getDefault().toString());
@@ -1794,7 +1793,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private final int defaultRequestType = 0;
 
 	@Override
-	public void onResponse(String url, int type, String response) {
+	public void onResponse(String method, int type, String response) {
 
 		// The logout reply is a bare integer, not JSON, so it is handled before the JSON parse. 0
 		// means success.
@@ -1945,39 +1944,39 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 						for (int i = 0; i < deviceList.length(); i++) {
 							JSONObject deviceObject = deviceList.getJSONObject(i);
-							Device deviceInfo = new Device();
+							Device device = new Device();
 
-							deviceInfo.setId(deviceObject.getInt("DeviceId"));
-							deviceInfo.setCellPhone(deviceObject.getString("CellPhone"));
-							deviceInfo.setName(deviceObject.getString("DeviceName"));
-							deviceInfo.setSerialNumber(deviceObject.getString("SerialNumber"));
-							deviceInfo.setCarNowStatus(deviceObject.getString("CarNowStatus"));
+							device.setId(deviceObject.getInt("DeviceId"));
+							device.setCellPhone(deviceObject.getString("CellPhone"));
+							device.setName(deviceObject.getString("DeviceName"));
+							device.setSerialNumber(deviceObject.getString("SerialNumber"));
+							device.setCarNowStatus(deviceObject.getString("CarNowStatus"));
 
 							if (deviceObject.has("Status")) {
-								deviceInfo.setStatus(deviceObject.getString("Status"));
+								device.setStatus(deviceObject.getString("Status"));
 							}
 
 							if (deviceObject.has("ShowDW")) {
-								deviceInfo.setShowDW(deviceObject.getInt("ShowDW"));
+								device.setShowDW(deviceObject.getInt("ShowDW"));
 							}
 							if (deviceObject.has("Model")) {
-								deviceInfo.setModel(deviceObject.getInt("Model"));
+								device.setModel(deviceObject.getInt("Model"));
 							}
 
 							if (deviceObject.has("ModelName")) {
-								deviceInfo.setModelName(deviceObject.getString("ModelName"));
+								device.setModelName(deviceObject.getString("ModelName"));
 							}
 							if (deviceObject.has("Status")) {
-								deviceInfo.setStatus(deviceObject.getString("Status"));
+								device.setStatus(deviceObject.getString("Status"));
 							}
 
-							deviceInfo.setParentId(deviceObject.getString("ParentId"));
-							deviceInfo.setIsSelected(deviceObject.getString("IsSelected"));
+							device.setParentId(deviceObject.getString("ParentId"));
+							device.setIsSelected(deviceObject.getString("IsSelected"));
 							// A device sits one level below its parent group.
-							deviceInfo.setLevel(userDao.getUser(Integer.valueOf(deviceObject.getString
+							device.setLevel(userDao.getUser(Integer.valueOf(deviceObject.getString
 									("ParentId"))).getLevel() + 1);
 
-							deviceDao.save(deviceInfo);
+							deviceDao.save(device);
 						}
 					}
 

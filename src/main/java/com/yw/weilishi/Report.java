@@ -288,14 +288,14 @@ public class Report extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String TAG, int requestCode, String result) {
+	public void onResponse(String tag, int requestCode, String result) {
 		try {
 			JSONObject json = new JSONObject(result);
 			// Code 1 passes the whole raw response on as "reports". Code 2 means there is no data
 			// in the range, and any other code shows a failure toast.
 			if (requestCode == mileageTab) {
-				int i = json.getInt("Code");
-				if (i == 1) {
+				int code = json.getInt("Code");
+				if (code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", result);
@@ -303,29 +303,29 @@ public class Report extends BaseActivity implements View.OnClickListener,
 					intent.putExtra("TF", mileageTab);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else if (i == 2) {
+				} else if (code == 2) {
 					ToastUtil.makeText(R.string.NoHistoryData).show();
 				} else {
 					ToastUtil.makeText(R.string.get_device_info_fail).show();
 				}
 
 			} else if (requestCode == parkingTab) {
-				int i = json.getInt("Code");
-				if (i == 1) {
+				int code = json.getInt("Code");
+				if (code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", result);
 					intent.putExtra("TF", parkingTab);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else if (i == 2) {
+				} else if (code == 2) {
 					ToastUtil.makeText(R.string.NoHistoryData).show();
 				} else {
 					ToastUtil.makeText(R.string.get_device_info_fail).show();
 				}
 			} else if (requestCode == accRunTab) {
-				int i = json.getInt("Code");
-				if (i == 1) {
+				int code = json.getInt("Code");
+				if (code == 1) {
 					// ACC results open AccRunReport. Mileage and stop results both open
 					// ReportView, which picks its layout from "TF".
 					Intent intent = new Intent(activity, AccRunReport.class);
@@ -334,7 +334,7 @@ public class Report extends BaseActivity implements View.OnClickListener,
 					intent.putExtra("TF", selectedTab);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else if (i == 2) {
+				} else if (code == 2) {
 					ToastUtil.makeText(R.string.NoHistoryData).show();
 				} else {
 					ToastUtil.makeText(R.string.get_device_info_fail).show();

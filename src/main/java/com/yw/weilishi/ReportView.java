@@ -143,7 +143,7 @@ public class ReportView extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String TAG, int requestCode, String result) {
+	public void onResponse(String tag, int requestCode, String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			// Request code 1 is the GetAddress call. The resolved address is written into the row
@@ -277,7 +277,7 @@ public class ReportView extends BaseActivity implements View.OnClickListener,
 	
 	private class ParkingAdapter extends BaseAdapter {
 		private Context context;
-		private ItemClickListener l;
+		private ItemClickListener itemClickListener;
 
 		public ParkingAdapter(Context context) {
 			this.context = context;
@@ -331,7 +331,7 @@ public class ReportView extends BaseActivity implements View.OnClickListener,
 				
 				@Override
 				public void onClick(View v) {
-					l.onItemClick(position);
+					itemClickListener.onItemClick(position);
 				}
 			});
 
@@ -346,11 +346,11 @@ public class ReportView extends BaseActivity implements View.OnClickListener,
 				int days = stopTime / 1440; // 天
 				int hour = (stopTime - days * 24 * 60) / 60; // 小时
 				int minute = stopTime - days * 24 * 60 - hour * 60; // 分钟
-				String ad = ((days > 0) ? days + getResources().getString(R.string.day) : "")
+				String parkingTime = ((days > 0) ? days + getResources().getString(R.string.day) : "")
 						+ ((hour > 0 || days > 0) ? hour + getResources().getString(R.string.hours) : "") + minute
 						+ getResources().getString(R.string.minute);
 
-				parkingHolder.parkingTimeView.setText(ad);// 停留时间
+				parkingHolder.parkingTimeView.setText(parkingTime);// 停留时间
 				// 显示经纬度
 				parkingHolder.addressView.setText(getResources().getString(R.string.longitude) + ":" + jsonObject.getString("longitude") + "  "
 						+ getResources().getString(R.string.latitude) + ":" + jsonObject.getString("latitude"));
@@ -370,8 +370,8 @@ public class ReportView extends BaseActivity implements View.OnClickListener,
 			return convertView;
 		}
 		
-		public void setItemClickListener(ItemClickListener l) {
-			this.l = l;
+		public void setItemClickListener(ItemClickListener itemClickListener) {
+			this.itemClickListener = itemClickListener;
 		}
 	}
 

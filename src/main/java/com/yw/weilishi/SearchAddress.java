@@ -157,7 +157,7 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String TAG, int requestCode, String result) {
+	public void onResponse(String tag, int requestCode, String result) {
 		try {
 			JSONObject json = new JSONObject(result);
 			// Only replies with request code 0 are handled. Any Code other than 1 shows the
