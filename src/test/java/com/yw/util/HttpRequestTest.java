@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: the app's requests reach the server stand-in through HttpRequest and the screens act on
- * what it computed; wrong credentials are refused; a failed call shows the network toast only.
+ * The app's requests reach the server stand-in through HttpRequest and the screens act on what
+ * it computed; wrong credentials are refused; a failed call shows the network toast only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {

@@ -31,9 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 3: what an account's auto login stores is read back by the device tree, Function and
- * Communication; and the store rules the tree rests on. Issue 14: those screens before the chosen
- * device is stored.
+ * What an account's auto login stores is read back by the device tree, Function and
+ * Communication; the store rules the tree rests on; and those screens before the chosen device is
+ * stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDataTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: Communication's command list for Car 1 (model 182, IMEI login) against the stand-in.
+ * Communication's command list for Car 1 (model 182, IMEI login) against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: Function's rows and device refresh, Report with its calendar and three reports, and
+ * Function's rows and device refresh, Report with its calendar and three reports, and
  * the instruction document, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: LoginMode, Login, Loading and Main's home tab against the stand-in server.
+ * LoginMode, Login, Loading and Main's home tab against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

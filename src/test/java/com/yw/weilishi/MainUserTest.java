@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 6: the account's map screen against the stand-in, after Loading's auto login.
+ * The account's map screen against the stand-in, after Loading's auto login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainUserTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 11: address search through the platform geocoder (Robolectric's, given two places).
+ * Address search through the platform geocoder (Robolectric's, given two places).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddressTest {

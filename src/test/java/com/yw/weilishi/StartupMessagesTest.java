@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10: clearing data on a first start or upgrade, re-sending auto login when the network
- * returns (issue 15: only until Loading opens Main), and new messages raising the unread badges
+ * Clearing data on a first start or upgrade, re-sending auto login when the network returns
+ * (only until Loading opens Main), and new messages raising the unread badges
  * and notifications.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 9: the date range (Choosing) and the voice record list (AudioFilter) against the stand-in,
+ * The date range (Choosing) and the voice record list (AudioFilter) against the stand-in,
  * whose Car 1 has 35 records and Car 2 has 3, all made today.
  */
 @RunWith(RobolectricTestRunner.class)
