@@ -146,7 +146,7 @@ public class Function extends BaseActivity implements View.OnClickListener, Http
                         R.anim.push_left_out);
                 break;
             case R.id.rl_instructions:
-                intent = new Intent(activity, InstructionsDPF.class);
+                intent = new Intent(activity, InstructionsPDF.class);
                 intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
                 overridePendingTransition(R.anim.push_left_in,

@@ -53,7 +53,7 @@ public class FunctionReportTest {
 		assertEquals(View.GONE, function.findViewById(R.id.rl_msg_center).getVisibility());
 		assertEquals(View.GONE, function.findViewById(R.id.rl_tracking).getVisibility());
 		int[] rows = {R.id.rl_fence, R.id.rl_device_info, R.id.rl_instructions, R.id.rl_report, R.id.rl_command};
-		Class<?>[] screens = {Fence.class, DeviceInfo.class, InstructionsDPF.class, Report.class, Communication.class};
+		Class<?>[] screens = {Fence.class, DeviceInfo.class, InstructionsPDF.class, Report.class, Communication.class};
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(1, open(function, rows[i], screens[i]).getIntExtra("DeviceID", -1));
 		}
@@ -135,7 +135,7 @@ public class FunctionReportTest {
 
 	@Test
 	public void instructionsLoadTheViewerWithTheDocumentsAddressEncoded() throws Exception {
-		WebView web = Robolectric.buildActivity(InstructionsDPF.class).setup().get().findViewById(R.id.view_web);
+		WebView web = Robolectric.buildActivity(InstructionsPDF.class).setup().get().findViewById(R.id.view_web);
 		String file = Base64.getEncoder().encodeToString("http://gps.example/app/sysm/1.pdf".getBytes(StandardCharsets.UTF_8));
 		assertEquals("file:///android_asset/pdfjs/web/viewer.html?file=" + file, shadowOf(web).getLastLoadedUrl());
 		// The file page reads no other files or origins

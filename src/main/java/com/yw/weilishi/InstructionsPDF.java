@@ -15,7 +15,7 @@ import com.yw.util.Codec;
 
 import java.io.UnsupportedEncodingException;
 
-public class InstructionsDPF extends BaseActivity implements View.OnClickListener {
+public class InstructionsPDF extends BaseActivity implements View.OnClickListener {
     private WebView webView;
     private String pdfUrl = "http://gps.example/app/sysm/1.pdf";
 
