@@ -1141,12 +1141,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			distance = bg.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
 			distanceText.setText(getResources().getString(R.string.distance)
 					+ getResources().getString(R.string.mh)
-					+ String.valueOf((int) (distance)) + "km");
+					+ String.valueOf((int) distance) + "km");
 		} else {
 			// Up to 1000 m the metres are truncated. For example, 999.7 gives "999m".
 			distanceText.setText(getResources().getString(R.string.distance)
 					+ getResources().getString(R.string.mh)
-					+ String.valueOf((int) (distance)) + "m");
+					+ String.valueOf((int) distance) + "m");
 		}
 	}
 
@@ -1649,7 +1649,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private void requestDeviceLocation(int deviceId) {
 		HttpRequest request = new HttpRequest(activity, defaultRequestType, true,
 				"GetLocation");
-		HashMap<String, Object> params = new HashMap();
+		HashMap<String, Object> params = new HashMap<>();
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("deviceId", deviceId);
@@ -1673,7 +1673,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 		HttpRequest request = new HttpRequest(activity, locationListRequestType, false,
 				"GetLocationList");
-		HashMap<String, Object> params = new HashMap();
+		HashMap<String, Object> params = new HashMap<>();
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("deviceIds",
@@ -1692,7 +1692,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		// can report selected devices that were removed.
 		HttpRequest request = new HttpRequest(activity, deviceListRequestType, true,
 				"GetDeviceList2");
-		HashMap<String, Object> params = new HashMap();
+		HashMap<String, Object> params = new HashMap<>();
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
@@ -1727,7 +1727,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		} else {
 			HttpRequest request = new HttpRequest(activity, addressRequestType, false,
 					"GetAddress");
-			HashMap<String, Object> params = new HashMap();
+			HashMap<String, Object> params = new HashMap<>();
 			params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 			params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 			params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
@@ -1768,7 +1768,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private void sendCommand(String type, String param, int flag) {
 		HttpRequest request = new HttpRequest(activity, commandRequestType, true,
 				"SendCommand");
-		HashMap<String, Object> params = new HashMap();
+		HashMap<String, Object> params = new HashMap<>();
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
@@ -1867,13 +1867,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 					// Markers are drawn for any device, but only the selected one is cached in
 					// deviceMap, centered and given an open window.
-					if (((jsonObject.getInt("DeviceID")) == AppPrefs.getInstance().getInt
-							("SelectDeviceID"))) {
+					if (jsonObject.getInt("DeviceID") == AppPrefs.getInstance().getInt
+							("SelectDeviceID")) {
 
 						mapView.moveTo(deviceInfo.getLat(), deviceInfo.getLng(),
 								mapView.getZoom()
 										< 12.0F);
-						deviceMap.put((jsonObject.getInt("DeviceID")), deviceInfo);
+						deviceMap.put(jsonObject.getInt("DeviceID"), deviceInfo);
 						mapView.showInfoWindow(AppPrefs.getInstance().getInt("SelectDeviceID"));
 						followSelected = true;
 					}
@@ -1905,8 +1905,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							userInfo.setIsSelected(userObject.getString("IsSelected"));
 							// The parent group must already be stored locally, since its level is
 							// read here.
-							int level = (userDao.getUser(Integer.valueOf(userObject.getString
-									("ParentID"))).getLevel());
+							int level = userDao.getUser(Integer.valueOf(userObject.getString
+									("ParentID"))).getLevel();
 
 							// New subgroups sit one level below their parent. The account's own
 							// group keeps its stored level and is updated in place.
@@ -2106,7 +2106,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 						// Replaces the cached object, so later address callbacks update the new
 						// instance through deviceMap.
-						deviceMap.put((deviceObject.getInt("DeviceID")), deviceInfo);
+						deviceMap.put(deviceObject.getInt("DeviceID"), deviceInfo);
 					}
 					// The camera moves to the selected device only on the first load after start
 					// or a search change, or while the device lock is on.
@@ -2121,8 +2121,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					// Fills in the address, then refreshes the window only for the selected
 					// device.
 					deviceMap.get(jsonObject.getInt("DeviceID")).setAddress(jsonObject.getString("Address"));
-					if ((jsonObject.getInt("DeviceID") ==
-							AppPrefs.getInstance().getInt("SelectDeviceID"))) {
+					if (jsonObject.getInt("DeviceID") ==
+							AppPrefs.getInstance().getInt("SelectDeviceID")) {
 						showDeviceInfo(deviceMap.get(jsonObject.getInt("DeviceID")));
 						if (followSelected) {
 							mapView.showInfoWindow(AppPrefs.getInstance().getInt("SelectDeviceID"));
